@@ -299,6 +299,7 @@ public class Activity_Main extends AppCompatActivity implements
                 File file = new File(updateFile);
                 FileInputStream fileInputStream = new FileInputStream(file);
 
+                fileInputStream.skip((part - 1) * 256);
                 fileInputStream.read(DATA, 0, 256);
 
                 Crc32 crc32 = new Crc32();
@@ -399,10 +400,10 @@ public class Activity_Main extends AppCompatActivity implements
                     Custom_toast.CustomAlert(Activity_Main.this, getLayoutInflater(), getString(R.string.wrong_pass)).show();
                     Activity_Main.this.db.delet_pass(intent.getExtras().getString("deviceserial"));
                 }
-                if (message.equals("INCORRECT MESSAGE!")) {
+                if (message.equals("Incorrect!")) {
                     Custom_toast.CustomAlert(Activity_Main.this, getLayoutInflater(), getString(R.string.incorrect_message)).show();
                 }
-                if (message.equals("IGNORING YOU!")) {
+                if (message.equals("Ignore!")) {
                     editor.putString("smsmobilenumber", "IgnorNumber");
                     editor.commit();
                     Custom_toast.CustomAlert(Activity_Main.this, getLayoutInflater(), getString(R.string.wrong_pass)).show();

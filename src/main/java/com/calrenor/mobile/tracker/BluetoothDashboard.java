@@ -67,6 +67,12 @@ public class BluetoothDashboard extends AppCompatActivity {
         setContentView(R.layout.bluetooth_dashboard);
         readData = true;
         connecting = false;
+        // The connection is the one the app opened on Activity_Main (BluetoothDeviceListActivity).
+        mBluetoothAdapter = Activity_Main.mBluetoothAdapter;
+        mBluetoothSocket = Activity_Main.mBluetoothSocket;
+        mBluetoothDevice = Activity_Main.mBluetoothDevice;
+        outputStream = Activity_Main.outputStream;
+        inStream = Activity_Main.inStream;
 
         if (readDataThread == null || !readDataThread.isAlive()) {
             readDataThread = null;
@@ -174,7 +180,6 @@ public class BluetoothDashboard extends AppCompatActivity {
                 Log.d("_blue", "BT SEND-> " + combined.length +" "+ encoded.length+" crc = "+crc);
                 outputStream.write(combined);
                 tv_parts.setText(part + "/ 498");
-                updateStream.close();
             } catch (Exception ex) {
                 Custom_toast.showCustomAlert(BluetoothDashboard.this, ex.toString());
                 ex.printStackTrace();

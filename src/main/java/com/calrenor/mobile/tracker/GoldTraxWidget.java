@@ -145,6 +145,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
                     Uri smsUri = Uri.parse("smsto:" + number);
                     Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsUri);
                     intent.putExtra("sms_body", msg);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
 
                     DBadapter dBadapter = new DBadapter(context);
@@ -155,6 +156,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
                 Uri smsUri = Uri.parse("smsto:" + number);
                 Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsUri);
                 intent.putExtra("sms_body", msg);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
 
                 DBadapter dBadapter = new DBadapter(context);
@@ -271,7 +273,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
                                 appWidgetManager.updateAppWidget(appWidgetId,
                                         views);
                                 context.startActivity(new Intent(context,
-                                        Activity_Start_logo.class));
+                                        Activity_Start_logo.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                         });
                         return;
@@ -296,7 +298,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
                     String result = classs.get_connection(url, null);
                     Log.d("line", result);
                     result = result.replace(
-                            "<?xml version=\"1.0\" encoding=\"utf-8\"?><string xmlns=\"http://GoldNet.net/\">",
+                            "<?xml version=\"1.0\" encoding=\"utf-8\"?><string xmlns=\"http://tracker-host.example/\">",
                             "");
                     result = result.replace("</string>", "");
 
