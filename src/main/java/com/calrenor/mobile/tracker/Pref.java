@@ -27,10 +27,7 @@ public class Pref {
     }
 
     // True the first time a hint is asked for, then false until CreateHints arms it again.
-    // On a fresh install (CREATED not yet set) the hints are armed first.
     public boolean GetAndClearHint(String key) {
-        if (!get_pref(CREATED).equals("true"))
-            CreateHints();
         if (get_pref(key).equals("1")) {
             set_pref(key, "0");
             return true;

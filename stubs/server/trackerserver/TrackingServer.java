@@ -1,6 +1,6 @@
 // Stand-in for the tracking web service the app talks to: a small replacement written for this
 // project (not the original server). JDK only, so it runs as
-//     java stubs/server/TrackingServer.java <port> <datafile>
+//     java stubs/server/trackerserver/TrackingServer.java <port> <datafile>
 // and tests start it with TrackingServer.start(port, dataFile). The data file format is described
 // at the top of sample-data.txt. Every answer is
 //     <?xml version="1.0" encoding="utf-8"?><string xmlns="http://tracker-host.example/">BODY</string>
@@ -12,6 +12,7 @@
 //                                         JSON array of points in degrees, or null
 //     /sendlog?nUserId&number&serial&label&logType&eventType&date&status   stores the upload, "ok"
 //     /logs                               the stored uploads, one per line
+package trackerserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
