@@ -222,7 +222,7 @@ public class TrackingServer {
     static String json(List<Point> found, boolean mercator) {
         if (found.isEmpty())
             return "null";
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy/M/d H:m:s", Locale.US); // unpadded: the app pads the fields
         StringBuilder sb = new StringBuilder("[");
         for (Point p : found) {
             double[] xy = mercator ? toMercator(p.lat, p.lon) : new double[]{p.lat, p.lon};

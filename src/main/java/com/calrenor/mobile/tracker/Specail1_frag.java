@@ -1063,6 +1063,7 @@ try{
                                 t.show();
                                 break;
                         }
+                        contx.unregisterReceiver(this);
                     }
                 }, new IntentFilter(SENT));
 
@@ -1088,6 +1089,7 @@ try{
                                 t.show();
                                 break;
                         }
+                        contx.unregisterReceiver(this);
                     }
                 }, new IntentFilter(DELIVERED));
 

@@ -582,6 +582,7 @@ public class Specail2_frag extends Fragment {
                                 t.show();
                                 break;
                         }
+                        contx.unregisterReceiver(this);
 
                     }
                 }, new IntentFilter("SMS_SENT_DEVICE"));
@@ -616,6 +617,7 @@ public class Specail2_frag extends Fragment {
                                 t.show();
                                 break;
                         }
+                        contx.unregisterReceiver(this);
                     }
                 }, new IntentFilter("SMS_DELIVERED_DEVICE"));
                 // The send comes after both receivers are registered, so the sent and delivered

@@ -1,0 +1,325 @@
+package com.calrenor.mobile.tracker;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrenor.osmdroid.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 9, 11, 7 (Bluetooth tab) and 17: the paired tracker, the RFCOMM link the app shares on
+ * Activity_Main, what the device sends and the dashboard screens. The device's side of the link is
+ * the shadow socket: what the app writes comes out of its sink, what the device sends is fed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    ActivityController<Activity_Main> main;
+    BluetoothDashboard dashboard;
+
+    @Before
+    public void reset() throws Exception {
+        TestSupport.startServer();
+        resetLink();
+        TestSupport.loggedIn(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void close() throws Exception {
+        closeLink(main == null ? null : main.get(), dashboard);
+    }
+
+    static void resetLink() {
+        Activity_Main.db = null;
+        Activity_Main.mBluetoothAdapter = null;
+        Activity_Main.mBluetoothSocket = null;
+        Activity_Main.mBluetoothDevice = null;
+        Activity_Main.outputStream = null;
+        Activity_Main.inStream = null;
+        Activity_Main.showUpdate = false;
+        BluetoothDashboard.mBluetoothSocket = null;
+        BluetoothDashboard.outputStream = null;
+        BluetoothDashboard.inStream = null;
+    }
+
+    /** Ends the read threads this test started (their loops never end in the app) and the link. */
+    static void closeLink(Activity_Main main, BluetoothDashboard dashboard) throws Exception {
+        if (main != null)
+            ReflectionHelpers.setField(main, "readData", false);
+        if (dashboard != null)
+            dashboard.readData = false;
+        if (Activity_Main.mBluetoothSocket != null)
+            shadowOf(Activity_Main.mBluetoothSocket).getInputStreamFeeder().close();
+        for (Thread reader : new Thread[]{main == null ? null : main.readDataThread,
+                dashboard == null ? null : dashboard.readDataThread})
+            if (reader != null)
+                reader.join(5000);
+        ShadowLooper.idleMainLooper();
+        resetLink();
+    }
+
+    /** Bluetooth on, one paired tracker. */
+    static void pairTracker() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
+        shadowOf(device).setName("GT-100701");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(device)));
+    }
+
+    /** Activity_bluetooth hands the paired tracker to the list screen it starts. */
+    static BluetoothDeviceListActivity pairedList(Intent start) {
+        pairTracker();
+        Activity_bluetooth bt = Robolectric.buildActivity(Activity_bluetooth.class, start).setup().get();
+        return Robolectric.buildActivity(BluetoothDeviceListActivity.class,
+                shadowOf(bt).getNextStartedActivity()).setup().get();
+    }
+
+    static View row(BluetoothDeviceListActivity list) {
+        ListView rows = (ListView) list.findViewById(R.id.lv_paired);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows.getChildAt(0);
+    }
+
+    /** The row's connect button; returns once the streams are shared on Activity_Main. */
+    static void connect(BluetoothDeviceListActivity list) throws Exception {
+        row(list).findViewById(R.id.bt_pair).performClick();
+        TestSupport.waitFor(() -> Activity_Main.inStream);
+    }
+
+    /** What the app wrote to the device since the last call. */
+    static String sent(BluetoothSocket socket) throws IOException {
+        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** Waits for the next bytes the app writes. */
+    static String nextSent(BluetoothSocket socket) throws Exception {
+        return TestSupport.waitFor(() -> {
+            String s = sent(socket);
+            return s.isEmpty() ? null : s;
+        });
+    }
+
+    /** The device sends a text, Base64-coded as the app's read threads decode it. */
+    static void feed(String text) throws IOException {
+        PipedOutputStream feeder = shadowOf(Activity_Main.mBluetoothSocket).getInputStreamFeeder();
+        feeder.write(java.util.Base64.getEncoder().encode(text.getBytes(StandardCharsets.UTF_8)));
+        feeder.flush();
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static String toast() {
+        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast));
+    }
+
+    /** Job 9: drawer item 8, the paired tracker listed, "update" refused unlinked, connect shares the socket. */
+    @Test
+    public void drawerItem8ListsPairedTrackerAndConnectSharesItsSocket() throws Exception {
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        shadowOf((ListView) main.get().findViewById(R.id.drawerList)).performItemClick(8);
+        Intent start = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Activity_bluetooth.class.getName(), start.getComponent().getClassName());
+        BluetoothDeviceListActivity list = pairedList(start);
+        assertEquals("GT-100701", text(row(list).findViewById(R.id.tv_bt_name)));
+        assertEquals(ADDRESS, text(row(list).findViewById(R.id.tv_bt_address)));
+
+        list.findViewById(R.id.update_bt).performClick();
+        assertEquals(list.getString(R.string.connect_with_bluetooth), toast());
+        assertFalse(list.isFinishing());
+
+        connect(list);
+        assertTrue(list.isFinishing());
+        assertEquals(ADDRESS, new Pref(list).get_pref("bluetoothADD"));
+        BluetoothSocket socket = Activity_Main.mBluetoothSocket;
+        assertTrue(socket.isConnected());
+        Activity_Main.outputStream.write("ping".getBytes());
+        assertEquals("ping", sent(socket));
+        shadowOf(socket).getInputStreamFeeder().write('k');
+        assertEquals('k', Activity_Main.inStream.read());
+    }
+
+    /** The main screen links itself to the remembered tracker (pref bluetoothADD) and shows the link. */
+    @Test
+    public void mainScreenReconnectsTheRememberedTrackerOnStart() throws Exception {
+        pairTracker();
+        new Pref(RuntimeEnvironment.getApplication()).set_pref("bluetoothADD", ADDRESS);
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        TestSupport.waitFor(() -> Activity_Main.inStream);
+        assertTrue(Activity_Main.mBluetoothSocket.isConnected());
+        Activity_Main.outputStream.write("ping".getBytes());
+        assertEquals("ping", sent(Activity_Main.mBluetoothSocket));
+        ImageButton icon = (ImageButton) main.get().findViewById(R.id.bt_connect);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.drawable.bl_active, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Job 9: the SMS that turns the tracker's Bluetooth on, and the headset pairing SMS (prefilled next time). */
+    @Test
+    public void bluetoothScreensSendBluetoothOnAndHeadsetPairingSms() throws Exception {
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity_bluetooth bt = Robolectric.buildActivity(Activity_bluetooth.class,
+                new Intent(main.get(), Activity_bluetooth.class)).setup().get();
+        assertEquals("No Paired Devices Found", toast());
+        bt.findViewById(R.id.bt_sms).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_number)).setText("09150000701");
+        ((EditText) dialog.findViewById(R.id.et_code)).setText("1234");
+        dialog.findViewById(R.id.bt_ok).performClick();
+        assertSms(shadowOf(bt).getNextStartedActivity(), "*1234*D*B*P#");
+
+        BluetoothDeviceListActivity list = pairedList(new Intent(main.get(), Activity_bluetooth.class));
+        list.findViewById(R.id.bt_headset).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_number)).setText("09150000701");
+        ((EditText) dialog.findViewById(R.id.et_code)).setText("1234");
+        ((EditText) dialog.findViewById(R.id.et_headset)).setText("AB12");
+        dialog.findViewById(R.id.bt_paire).performClick();
+        assertSms(shadowOf(list).getNextStartedActivity(), "*1234*D*B*H*AB12#");
+        list.findViewById(R.id.bt_headset).performClick();
+        assertEquals("AB12", text(ShadowDialog.getLatestDialog().findViewById(R.id.et_headset)));
+    }
+
+    /** Activity_Main.isBazar (always true): the text goes to the messaging app. */
+    static void assertSms(Intent sms, String body) {
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:09150000701", sms.getDataString());
+        assertEquals(body, sms.getStringExtra("sms_body"));
+    }
+
+    /** Jobs 11 and 7: the main screen's read thread opens message dialogs and feeds Report_fragment's Bluetooth tab. */
+    @Test
+    public void readThreadOpensMessageDialogsAndFeedsTheBluetoothTab() throws Exception {
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        Activity_Main screen = main.get();
+        connect(pairedList(new Intent(screen, Activity_bluetooth.class)));
+        BluetoothSocket socket = Activity_Main.mBluetoothSocket;
+        main.pause().resume();
+        shadowOf(screen).clearNextStartedActivities();
+
+        feed("Door opened");
+        Intent message = TestSupport.waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        Dialog_activity dialog = Robolectric.buildActivity(Dialog_activity.class, message).setup().get();
+        assertEquals("Door opened", text(dialog.findViewById(R.id.tv_body)));
+        assertEquals(screen.getString(R.string.msg_from, "GT-100701"), text(dialog.findViewById(R.id.tv_from)));
+        feed("Car http://maps.google.com/?q=36.3,59.5");
+        message = TestSupport.waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(Dialog_map_activity.class.getName(), message.getComponent().getClassName());
+
+        // Drawer item 5, first device: Report_fragment's Bluetooth tab polls and shows the fields.
+        TestSupport.waitFor(() -> screen.getSharedPreferences("prefs", 0).getString("devices", null));
+        shadowOf((ListView) screen.findViewById(R.id.drawerList)).performItemClick(5);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView devices = (RecyclerView) picker.findViewById(R.id.my_recycler_view);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 480, 800);
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.findViewById(R.id.bt_ok).performClick();
+        Report_fragment report = Robolectric.buildActivity(Report_fragment.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        Fragment tab = null;
+        for (Fragment f : report.getSupportFragmentManager().getFragments())
+            if (f instanceof Bluetooth_dashBoard_frag)
+                tab = f;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("monitor", sent(socket));
+
+        feed("ID:100701#Bat:4.1V#Gsm:20#Loc:3618.7761,05931.6871#Sat:8#Spd:45#Alt:980#Time:12:00");
+        LinearLayout rows = (LinearLayout) tab.getView().findViewById(R.id.ll_data);
+        assertTrue(TestSupport.waitFor(() -> rows.getChildCount() == 8));
+        assertEquals("Bat:4.1V", text(rows.getChildAt(1)));
+        Marker marker = null;
+        for (Overlay o : ((MapView) tab.getView().findViewById(R.id.mapview)).getOverlays())
+            if (o instanceof Marker)
+                marker = (Marker) o;
+        assertEquals(36.312935, marker.getPosition().getLatitude(), 1e-5);
+        assertEquals(59.528118, marker.getPosition().getLongitude(), 1e-5);
+    }
+
+    /** Job 17: BluetoothDashboard on the app's link: AT command, device text, OTA parts, reconnect. */
+    @Test
+    public void dashboardScreenTalksOverTheAppsLinkAndSendsOta() throws Exception {
+        byte[] image = FirmwareTest.firmware(4, 3);
+        File dir = new File(Environment.getExternalStorageDirectory(), "GoldTrax");
+        dir.mkdirs();
+        Files.write(new File(dir, "ota.bin").toPath(), image);
+        connect(pairedList(new Intent(RuntimeEnvironment.getApplication(), Activity_bluetooth.class)));
+        BluetoothSocket socket = Activity_Main.mBluetoothSocket;
+
+        dashboard = Robolectric.buildActivity(BluetoothDashboard.class).setup().get();
+        assertEquals("monitor", sent(socket));
+        ((EditText) dashboard.findViewById(R.id.et_at)).setText("AT+VER?");
+        dashboard.findViewById(R.id.bt_send_at).performClick();
+        assertEquals("AT+VER?", sent(socket));
+        feed("VER 2.1");
+        assertTrue(TestSupport.waitFor(() -> text(dashboard.findViewById(R.id.tv_data)).contains("VER 2.1")));
+
+        dashboard.findViewById(R.id.bt_ota).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(FirmwareTest.packet(1, image), sent(socket));
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(FirmwareTest.packet(2, image), sent(socket));
+        feed("OTA:3");
+        assertEquals(FirmwareTest.packet(4, image), nextSent(socket));
+
+        // Reconnect: a new RFCOMM socket (after reset the shadow gives a new one, as Android does), polled at once.
+        ShadowBluetoothDevice.reset();
+        dashboard.findViewById(R.id.reconnect).performClick();
+        BluetoothSocket fresh = TestSupport.waitFor(() ->
+                BluetoothDashboard.mBluetoothSocket != socket ? BluetoothDashboard.mBluetoothSocket : null);
+        assertNotSame(socket, fresh);
+        assertEquals("monitor", nextSent(fresh));
+    }
+}

@@ -1,0 +1,52 @@
+package com.calrenor.mobile.tracker;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import trackerserver.TrackingServer;
+
+/** Shared by the tests: the tracking-server replacement, a stored login, waiting on the app's threads. */
+public class TestSupport {
+    static HttpServer server;
+
+    /** Starts the server replacement once, on the port the build gives (tracker.port). */
+    public static void startServer() throws Exception {
+        if (server == null)
+            server = TrackingServer.start(Integer.getInteger("tracker.port"),
+                    Paths.get(System.getProperty("tracker.data")));
+    }
+
+    /** What a successful login of the sample user demo stores (Activity_Start_logo). */
+    public static void loggedIn(Context context) {
+        context.getSharedPreferences("prefs", 0).edit().putString("user", "demo").putString("pass", "1234")
+                .putString("imei", "0").putString("nUserId", "7").putString("logedin", "1").commit();
+    }
+
+    /** Runs the main looper until the condition gives a non-null, non-false value (10 s at most). */
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The sent-command log uploads the server replacement received, one per line. */
+    public static String serverLogs() throws Exception {
+        try (InputStream in = new URL(System.getProperty("tracker.server") + "/logs").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
