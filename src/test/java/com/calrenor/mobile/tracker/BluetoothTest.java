@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,6 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.calrenor.mobile.tracker.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -158,10 +158,6 @@ public class BluetoothTest {
 
     static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    static String toast() {
-        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast));
     }
 
     /** Job 9: drawer item 8, the paired tracker listed, "update" refused unlinked, connect shares the socket. */

@@ -38,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.calrenor.mobile.tracker.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the device-command pages reached from drawer item 4 (and job 12's profile on them). */
@@ -124,10 +125,6 @@ public class CommandsTest {
     static void report(TextSmsParams sms, boolean sent, int result) throws Exception {
         (sent ? sms.getSentIntent() : sms.getDeliveryIntent()).send(result);
         ShadowLooper.idleMainLooper();
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     /** The logged commands, newest first, as "label status". */

@@ -28,7 +28,7 @@ import java.util.zip.CRC32;
 import static com.calrenor.mobile.tracker.BluetoothTest.feed;
 import static com.calrenor.mobile.tracker.BluetoothTest.sent;
 import static com.calrenor.mobile.tracker.BluetoothTest.text;
-import static com.calrenor.mobile.tracker.BluetoothTest.toast;
+import static com.calrenor.mobile.tracker.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

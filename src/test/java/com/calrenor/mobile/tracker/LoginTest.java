@@ -3,7 +3,6 @@ package com.calrenor.mobile.tracker;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calrenor.osmdroid.R;
 
@@ -13,13 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.calrenor.mobile.tracker.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launcher Activity_Start_logo and its login against the server replacement. */
@@ -43,12 +42,6 @@ public class LoginTest {
     }
 
     /** The text of the app's custom toast last shown (Custom_toast), or null. */
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null)
-            return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
-
     /** demo/1234 is accepted: the login is stored in "prefs" and the main screen is opened. */
     @Test
     public void loginStoresAccountAndOpensMain() throws Exception {

@@ -51,7 +51,7 @@ public class LogsSettingsTest {
     public void sentCommandsAndReceivedSmsAreListedOrNoMessage() throws Exception {
         Activity_Main main = CommandsTest.main();
         CommandsTest.drawer(main, 6);
-        assertEquals(main.getString(R.string.no_msg), CommandsTest.toast());
+        assertEquals(main.getString(R.string.no_msg), TestSupport.toast());
 
         Activity_Main.db.add_log("روشن کردن", 1, 1, "09150000701", "7", 0, 0, "100701", "sent_ok", "0.5");
         Activity_Main.db.update_deliver("0.5", "deliver_ok");

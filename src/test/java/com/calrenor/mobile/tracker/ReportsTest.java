@@ -180,13 +180,13 @@ public class ReportsTest {
     public void pickerRulesAndNoPointMessage() throws Exception {
         Dialog picker = drawer(main, 1);
         picker.findViewById(R.id.bt_ok).performClick();
-        assertEquals(main.getString(R.string.choose_device), LoginTest.toast());
+        assertEquals(main.getString(R.string.choose_device), TestSupport.toast());
         assertTrue(picker.isShowing());
 
         ((EditText) picker.findViewById(R.id.et_manual_serial)).setText("100702");
         assertEquals(1, rows(picker).getAdapter().getItemCount()); // filtered by serial too
         picker.findViewById(R.id.bt_ok).performClick();
         String noPoint = main.getString(R.string.no_point);
-        assertNotNull(TestSupport.waitFor(() -> noPoint.equals(LoginTest.toast())));
+        assertNotNull(TestSupport.waitFor(() -> noPoint.equals(TestSupport.toast())));
     }
 }

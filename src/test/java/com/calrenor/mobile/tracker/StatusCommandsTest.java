@@ -41,7 +41,7 @@ public class StatusCommandsTest {
         EditText pass = (EditText) report.findViewById(R.id.et_mobile_pass);
         assertEquals("", pass.getText().toString());
         CommandsTest.button(report, Report1_frag.class, R.id.bt_status).performClick();
-        assertEquals(report.getString(R.string.correct_pass), CommandsTest.toast());
+        assertEquals(report.getString(R.string.correct_pass), TestSupport.toast());
         assertNull(CommandsTest.lastSms());
 
         pass.setText("1234");

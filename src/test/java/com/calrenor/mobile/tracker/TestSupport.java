@@ -1,10 +1,14 @@
 package com.calrenor.mobile.tracker;
 
 import android.content.Context;
+import android.widget.TextView;
+
+import com.calrenor.osmdroid.R;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,6 +45,13 @@ public class TestSupport {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** The text of the last custom toast (Custom_toast), or null when none was shown. */
+    public static String toast() {
+        if (ShadowToast.getLatestToast() == null)
+            return null;
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     /** The sent-command log uploads the server replacement received, one per line. */

@@ -183,7 +183,7 @@ public class TrackTest {
             ShadowToast.reset();
             dateS.setText(c[0]);
             dialog.findViewById(R.id.bt_ok).performClick();
-            assertEquals(c[0], c[1], LoginTest.toast());
+            assertEquals(c[0], c[1], TestSupport.toast());
             assertTrue(dialog.isShowing());
         }
         ShadowLooper.idleMainLooper();
