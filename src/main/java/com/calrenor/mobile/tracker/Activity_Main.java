@@ -185,8 +185,11 @@ public class Activity_Main extends AppCompatActivity implements
     int BLUTOOTH_ON = 2000;
     private UUID applicationUUID = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private boolean readData = true;
+    // false while BluetoothDashboard is open: its reader alone reads the link then.
+    static boolean readData = true;
     Thread readDataThread;
+    // The screen whose reader reads the link when no BluetoothDashboard is open.
+    static Activity_Main reader;
     SimpleDateFormat sdfy;
     SimpleDateFormat sdfm;
     SimpleDateFormat sdfd;
@@ -907,6 +910,7 @@ public class Activity_Main extends AppCompatActivity implements
     }
 
     private void beginListenForData() {
+        reader = this;
         readDataThread = new Thread(new Runnable() {
 
             public void run() {
@@ -920,9 +924,13 @@ public class Activity_Main extends AppCompatActivity implements
                             Log.d("_blue", result + "->" + new String(data, "UTF-8"));
                             byte[] newValue = Base64.decode(data, Base64.NO_WRAP);
                             String txt = new String(newValue, "UTF-8");
-                            ParsBluetoothData(txt);
+                            // A text read once the dashboard had opened is the dashboard's.
+                            if (readData)
+                                ParsBluetoothData(txt);
+                            else
+                                BluetoothDashboard.open.ParsBluetoothData(txt);
                         } catch (IOException e) {
-                            if (!connecting) {
+                            if (readData && !connecting) {
                                 Log.e(TAG, "recon try " + e.toString());
                                 Reconnect();
                             }
@@ -943,7 +951,7 @@ public class Activity_Main extends AppCompatActivity implements
         readDataThread.start();
     }
 
-    private void ParsBluetoothData(final String txt) {
+    void ParsBluetoothData(final String txt) {
         Log.d("_blue Parsing", txt);
         this.runOnUiThread(new Runnable() {
             @Override

@@ -44,6 +44,8 @@ public class BluetoothDashboard extends AppCompatActivity {
     public static InputStream inStream;
     Thread readDataThread;
     Boolean readData, connecting;
+    // The dashboard on screen. While it is open its reader alone reads the link.
+    static BluetoothDashboard open;
     CountDownTimer cdt;
     private ProgressDialog mBluetoothConnectProgressDialog;
     TextView tv_data, tv_parts;
@@ -73,6 +75,8 @@ public class BluetoothDashboard extends AppCompatActivity {
         mBluetoothDevice = Activity_Main.mBluetoothDevice;
         outputStream = Activity_Main.outputStream;
         inStream = Activity_Main.inStream;
+        open = this;
+        Activity_Main.readData = false;
 
         if (readDataThread == null || !readDataThread.isAlive()) {
             readDataThread = null;
@@ -334,8 +338,17 @@ public class BluetoothDashboard extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Activity_Main's reader reads the link again; this one stops after its current read.
+        readData = false;
+        Activity_Main.readData = true;
+        open = null;
+        super.onDestroy();
+    }
+
     //<editor-fold defaultstate="collapsed" desc="ParsBluetoothData">
-    private void ParsBluetoothData(final String txt) {
+    void ParsBluetoothData(final String txt) {
         Log.d("_blue Parsing", txt);
         runOnUiThread(new Runnable() {
             public void run() {
@@ -391,11 +404,17 @@ public class BluetoothDashboard extends AppCompatActivity {
                             // read. The device is expected to send Base64 text.
                             byte[] decoded = Base64.decode(data, Base64.NO_WRAP);
                             String txt = new String(decoded, "UTF-8");
-                            ParsBluetoothData(txt);
+                            // A text read once the screen had closed goes to the link's reader now.
+                            if (readData)
+                                ParsBluetoothData(txt);
+                            else if (open != null)
+                                open.ParsBluetoothData(txt);
+                            else
+                                Activity_Main.reader.ParsBluetoothData(txt);
                         } catch (IOException ex) {
                             // A read failure reconnects on this thread, so reading pauses until
                             // Reconnect returns.
-                            if(!connecting)
+                            if(readData && !connecting)
                                 Reconnect();
                         } catch (Exception ex) {
                             Log.e("_blue", ex.toString());

@@ -69,8 +69,11 @@ public class DBadapter extends SQLiteOpenHelper {
         return query_value("select number from pass_table where serial = ?", serial);
     }
 
+    // Forgets the password only: smsrecive still knows the tracker by its number.
     public void delet_pass(String serial) {
-        getWritableDatabase().delete("pass_table", "serial = ?", new String[]{serial});
+        ContentValues values = new ContentValues();
+        values.putNull("pass");
+        getWritableDatabase().update("pass_table", values, "serial = ?", new String[]{serial});
     }
 
     public ArrayList<String> get_numbers() {

@@ -105,7 +105,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
         // Create an intent to launch the configuration activity
         Intent intent = new Intent(ctx, GoldTraxWidgetConfigureActivity.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, appWidgetId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d("WIDGET", "Setting Serial to " + lists[2]);

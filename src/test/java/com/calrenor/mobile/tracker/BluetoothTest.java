@@ -46,7 +46,9 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.calrenor.mobile.tracker.TestSupport.toast;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,7 +286,28 @@ public class BluetoothTest {
         assertEquals(59.528118, marker.getPosition().getLongitude(), 1e-5);
     }
 
-    /** Job 17: BluetoothDashboard on the app's link: AT command, device text, OTA parts, reconnect. */
+    /** The main screen is on the link, its reader waiting in read, when the host opens the dashboard over it. */
+    ActivityController<BluetoothDashboard> dashboardOverMain() throws Exception {
+        Thread mainReader = main.get().readDataThread;
+        TestSupport.waitFor(() -> mainReader.getState() == Thread.State.TIMED_WAITING);
+        main.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<BluetoothDashboard> opened = Robolectric.buildActivity(BluetoothDashboard.class).setup();
+        dashboard = opened.get();
+        return opened;
+    }
+
+    /** Waits until the dashboard shows the text the device sent. */
+    void dashboardShows(String text) throws Exception {
+        feed(text);
+        assertNotNull(text, TestSupport.waitFor(() -> text(dashboard.findViewById(R.id.tv_data)).contains(text)));
+    }
+
+    /**
+     * Job 17: BluetoothDashboard on the app's link: AT command, device text, OTA parts, reconnect. While it is open
+     * every device text is the dashboard's, none opens Activity_Main's message dialog; once it has closed, they are
+     * Activity_Main's again.
+     */
     @Test
     public void dashboardScreenTalksOverTheAppsLinkAndSendsOta() throws Exception {
         byte[] image = FirmwareTest.firmware(4, 3);
@@ -293,15 +316,27 @@ public class BluetoothTest {
         Files.write(new File(dir, "ota.bin").toPath(), image);
         connect(pairedList(new Intent(RuntimeEnvironment.getApplication(), Activity_bluetooth.class)));
         BluetoothSocket socket = Activity_Main.mBluetoothSocket;
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
 
-        dashboard = Robolectric.buildActivity(BluetoothDashboard.class).setup().get();
+        ActivityController<BluetoothDashboard> first = dashboardOverMain();
         assertEquals("monitor", sent(socket));
         ((EditText) dashboard.findViewById(R.id.et_at)).setText("AT+VER?");
         dashboard.findViewById(R.id.bt_send_at).performClick();
         assertEquals("AT+VER?", sent(socket));
-        feed("VER 2.1");
-        assertTrue(TestSupport.waitFor(() -> text(dashboard.findViewById(R.id.tv_data)).contains("VER 2.1")));
+        dashboardShows("VER 2.1");
+        dashboardShows("100701#36.297#59.606#0#1200#82#48000");
+        dashboardShows("100701#36.298#59.607#12#1201#81#48000");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
+        first.pause().stop().destroy();
+        main.resume();
+        feed("Door open");
+        Intent shown = TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Dialog_activity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("Door open", shown.getStringExtra("body"));
+
+        dashboardOverMain();
+        assertEquals("monitor", sent(socket));
         dashboard.findViewById(R.id.bt_ota).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(FirmwareTest.packet(1, image), sent(socket));
@@ -309,6 +344,7 @@ public class BluetoothTest {
         assertEquals(FirmwareTest.packet(2, image), sent(socket));
         feed("OTA:3");
         assertEquals(FirmwareTest.packet(4, image), nextSent(socket));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // Reconnect: a new RFCOMM socket (after reset the shadow gives a new one, as Android does), polled at once.
         ShadowBluetoothDevice.reset();

@@ -122,9 +122,12 @@ public class SmsReceiveTest {
         assertEquals(app.getString(R.string.wrong_pass), toastText());
         assertEquals("", db.get_pass("100701"));
 
-        db.add_pass("100701", "1234", "09150000701");
+        // The password is forgotten, the tracker's number is not: its next SMS is still stored and shown.
+        shadowOf(app).clearNextStartedActivities();
         receive("+989150000701", "INCORRECT MESSAGE!");
         assertEquals(app.getString(R.string.incorrect_message), toastText());
+        assertEquals("INCORRECT MESSAGE!", db.get_in_sms().get(0).getMatn());
+        assertEquals(Dialog_activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         receive("+989150000701", "IGNORING YOU!");
         assertEquals("IgnorNumber", app.getSharedPreferences("prefs", 0).getString("smsmobilenumber", ""));

@@ -97,6 +97,18 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, widget(R.id.ll_sms).getVisibility());
         configure("09150000701", "1234", "100701", true); // the box was checked: now off
         assertEquals(View.GONE, widget(R.id.ll_sms).getVisibility());
+
+        // A second widget: each one's settings button opens the configuration of its own id.
+        int first = id;
+        id = widgets.createWidget(GoldTraxWidget.class, R.layout.gold_trax_widget);
+        configure("09150000702", "4321", "100702", false);
+        shadowOf(app).clearNextStartedActivities();
+        for (int widgetId : new int[]{first, id}) {
+            widgets.getViewFor(widgetId).findViewById(R.id.imBtnSettings).performClick();
+            Intent settings = shadowOf(app).getNextStartedActivity();
+            assertEquals(GoldTraxWidgetConfigureActivity.class.getName(), settings.getComponent().getClassName());
+            assertEquals(widgetId, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        }
     }
 
     int blueIcon() {
