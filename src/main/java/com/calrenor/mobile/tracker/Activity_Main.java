@@ -247,7 +247,7 @@ public class Activity_Main extends AppCompatActivity implements
             Log.d("_ONLINE ", "Get a location");
             SharedPreferences settings = getSharedPreferences("prefs", 0);
             String id = settings.getString("nUserId", "0");
-            getLocation(Variable.URL_Report + "nUserId=" + id + "&deviceSerial=" + last_serial + "&reportType=" + last_report + "&isManager=true&username=" + user + "&password=" + pass + "&imei=" + imei, last_name);
+            getLocation(Variable.URL_Report + "nUserId=" + id + "&deviceSerial=" + last_serial + "&reportType=" + last_report + "&isManager=true&username=" + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&imei=" + imei, last_name);
             hdlOnline.postDelayed(runOnlineTracker, 20000);
         }
     };
@@ -2272,7 +2272,7 @@ public class Activity_Main extends AppCompatActivity implements
                                             + settings.getString("nUserId", "0") + "&deviceSerial="
                                             + selected_dev.get(0).getDevserial() + "&reportType="
                                             + report_type + "&isManager=true&username="
-                                            + user + "&password=" + pass + "&imei=" + imei, selected_dev.get(0).getDevname());
+                                            + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&imei=" + imei, selected_dev.get(0).getDevname());
 
                             ch_dl.cancel();
                         }
@@ -2335,7 +2335,7 @@ public class Activity_Main extends AppCompatActivity implements
                             + settings.getString("nUserId", "0") + "&deviceSerial="
                             + dev.getDevserial() + "&reportType="
                             + report_type + "&isManager=true&username="
-                            + user + "&password=" + pass + "&imei=" + imei, dev.getDevname());
+                            + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&imei=" + imei, dev.getDevname());
 
         }
 
@@ -2493,8 +2493,8 @@ public class Activity_Main extends AppCompatActivity implements
                                                                     + start_mili2
                                                                     + "&endDate="
                                                                     + end_mili
-                                                                    + "&isManager=true&username=" + user
-                                                                    + "&password=" + pass + "&imei=" + imei,
+                                                                    + "&isManager=true&username=" + Uri.encode(user)
+                                                                    + "&password=" + Uri.encode(pass) + "&imei=" + imei,
                                                             deviceName);
 
                                         }
@@ -2534,8 +2534,8 @@ public class Activity_Main extends AppCompatActivity implements
                                                     + start_mili
                                                     + "&endDate="
                                                     + end_mili
-                                                    + "&isManager=true&username=" + user
-                                                    + "&password=" + pass + "&imei=" + imei,
+                                                    + "&isManager=true&username=" + Uri.encode(user)
+                                                    + "&password=" + Uri.encode(pass) + "&imei=" + imei,
                                             deviceName);
 
                         }
@@ -2792,8 +2792,9 @@ public class Activity_Main extends AppCompatActivity implements
         if (toast != null)
             toast.cancel();
         Log.d("osm number", phoneNumber);
-        String SENT = "SMS_SENT_DEVICE";
-        String DELIVERED = "SMS_DELIVERED_DEVICE";
+        // The actions carry unique_id, so each send's reports reach only its own receivers.
+        String SENT = "SMS_SENT_DEVICE" + unique_id;
+        String DELIVERED = "SMS_DELIVERED_DEVICE" + unique_id;
         SmsManager sms = SmsManager.getDefault();
         PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0,
                 new Intent(SENT), 0);
@@ -2829,6 +2830,7 @@ public class Activity_Main extends AppCompatActivity implements
                         Dialog.dismiss();
                         break;
                 }
+                unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
@@ -2903,6 +2905,7 @@ public class Activity_Main extends AppCompatActivity implements
                         Dialog.dismiss();
                         break;
                 }
+                unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
         sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
@@ -2947,8 +2950,8 @@ public class Activity_Main extends AppCompatActivity implements
                 try {
                     Log.d("_REFRESH", "REFRESH");
                     String url = Variable.URL_LOGIN + "username=" +
-                            new Pref(Activity_Main.this).get_pref("user")
-                            + "&password=" + new Pref(Activity_Main.this).get_pref("pass") + "&imei="
+                            Uri.encode(new Pref(Activity_Main.this).get_pref("user"))
+                            + "&password=" + Uri.encode(new Pref(Activity_Main.this).get_pref("pass")) + "&imei="
                             + new Pref(Activity_Main.this).get_pref("imei");
                     Log.d("_REFRESH", Variable.URL_LOGIN + "username=" +
                             new Pref(Activity_Main.this).get_pref("user") + "&imei="

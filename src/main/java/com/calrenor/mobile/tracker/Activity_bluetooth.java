@@ -246,18 +246,24 @@ public class Activity_bluetooth extends AppCompatActivity {
         if (t != null)
             t.cancel();
         LayoutInflater inflater1 = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // SmsManager refuses an empty number.
+        if (phoneNumber.isEmpty()) {
+            t = Custom_toast.CustomAlert(contx, inflater1, getString(R.string.err_send_sms));
+            t.show();
+            return;
+        }
         t = Custom_toast.CustomAlert(contx, inflater1, getString(R.string.sending_sms));
         t.show();
         Log.d("osm number", phoneNumber);
 
-        String SENT = "SMS_SENT_DEVICE";
-        String DELIVERED = "SMS_DELIVERED_DEVICE";
+        String SENT = "SMS_SENT_DEVICE" + random;
+        String DELIVERED = "SMS_DELIVERED_DEVICE" + random;
 
 
         SmsManager sms = SmsManager.getDefault();
         SmsManager smsMgrVar = SmsManager.getDefault();
-        // Both PendingIntents use request code 0 and fixed action strings, so each call gets an
-        // intent matching every earlier one.
+        // The actions carry this message's random tag, so each send's reports reach only its own
+        // receivers, and each receiver unregisters once its report is in.
         PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0,
                 new Intent(SENT), 0);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0,
@@ -288,6 +294,7 @@ public class Activity_bluetooth extends AppCompatActivity {
 
                         break;
                 }
+                contx.unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
@@ -313,6 +320,7 @@ public class Activity_bluetooth extends AppCompatActivity {
                         t.show();
                         break;
                 }
+                contx.unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
 
@@ -404,5 +412,15 @@ public class Activity_bluetooth extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Still registered when ShowParedDivices never ran (no Bluetooth, or enabling declined).
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
     }
 }

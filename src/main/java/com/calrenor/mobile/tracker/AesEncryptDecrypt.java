@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -59,17 +60,19 @@ public class AesEncryptDecrypt {
             InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 
         // Keys longer than 32 bytes are cut to their first 32. A 40-byte key uses bytes 0 to 31.
-        // Bytes of _key past len are not cleared, so they keep what this instance held before.
+        // Bytes of _key past len are zero, as in a new instance.
         int len = key.getBytes("UTF-8").length; // length of the key	provided
         if (key.getBytes("UTF-8").length > _key.length)
             len = _key.length;
 
-        // The IV is capped at 16 bytes. A 16-character hex IV from generateRandomIV(16) fills it
-        // exactly.
+        // The IV is capped at 16 bytes, zero-padded. A 16-character hex IV from
+        // generateRandomIV(16) fills it exactly.
         int ivLen = iv_index.getBytes("UTF-8").length; // length of the iv provided
         if (iv_index.getBytes("UTF-8").length > _iv.length)
             ivLen = _iv.length;
 
+        Arrays.fill(_key, (byte) 0);
+        Arrays.fill(_iv, (byte) 0);
         System.arraycopy(key.getBytes("UTF-8"), 0, _key, 0, len);
         System.arraycopy(iv_index.getBytes("UTF-8"), 0, _iv, 0, ivLen);
 

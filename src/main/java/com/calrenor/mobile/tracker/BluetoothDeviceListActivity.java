@@ -256,6 +256,12 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
             }
             LayoutInflater inflater = (LayoutInflater) contx.getSystemService(LAYOUT_INFLATER_SERVICE);
 
+            // SmsManager refuses an empty number.
+            if (phoneNumber.isEmpty()) {
+                t = Custom_toast.CustomAlert(contx, inflater, getString(R.string.err_send_sms));
+                t.show();
+                return;
+            }
             t = Custom_toast.CustomAlert(contx, inflater, getString(R.string.sending_sms));
             t.show();
 
@@ -264,9 +270,10 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
             SmsManager sm = SmsManager.getDefault();
             sm = SmsManager.getDefault();
             // These action strings must match the IntentFilters of the receivers registered below,
-            // or the send and delivery results are never seen.
-            PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_SENT_DEVICE"), 0);
-            PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_DELIVERED_DEVICE"), 0);
+            // or the send and delivery results are never seen. They carry this message's random
+            // number, so each send's reports reach only its own receivers.
+            PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_SENT_DEVICE" + random_number), 0);
+            PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_DELIVERED_DEVICE" + random_number), 0);
 
 //---when the SMS has been sent---
             contx.registerReceiver(new BroadcastReceiver() {
@@ -300,9 +307,9 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
 
 
                     }
-
+                    contx.unregisterReceiver(this);
                 }
-            }, new IntentFilter("SMS_SENT_DEVICE"));
+            }, new IntentFilter("SMS_SENT_DEVICE" + random_number));
 
 
 //---when the SMS has been delivered---
@@ -336,8 +343,9 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
                             t.show();
                             break;
                     }
+                    contx.unregisterReceiver(this);
                 }
-            }, new IntentFilter("SMS_DELIVERED_DEVICE"));
+            }, new IntentFilter("SMS_DELIVERED_DEVICE" + random_number));
 
             // Both receivers are registered before this call so that neither result broadcast can
             // arrive unobserved.

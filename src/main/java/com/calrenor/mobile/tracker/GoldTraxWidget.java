@@ -172,8 +172,11 @@ public class GoldTraxWidget extends AppWidgetProvider {
         Log.d("osm number", number);
         Log.d("osm msg", msg);
 
-        String SENT = "SMS_SENT_DEVICE";
-        String DELIVERED = "SMS_DELIVERED_DEVICE";
+        // Unique actions, so each send's reports reach only its own receivers. These are
+        // registered on the application context: a widget's receiver context may not register.
+        double id = Math.random();
+        String SENT = "SMS_SENT_DEVICE" + id;
+        String DELIVERED = "SMS_DELIVERED_DEVICE" + id;
         SmsManager sms = SmsManager.getDefault();
         SmsManager.getDefault();
 
@@ -181,7 +184,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
         PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0,
                 new Intent(DELIVERED), 0);
 
-        contx.registerReceiver(new BroadcastReceiver() {
+        contx.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode()) {
@@ -204,11 +207,12 @@ public class GoldTraxWidget extends AppWidgetProvider {
                         toast.show();
                         break;
                 }
+                contx.getApplicationContext().unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
         // ---when the SMS has been delivered---
-        contx.registerReceiver(new BroadcastReceiver() {
+        contx.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode()) {
@@ -232,6 +236,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
 
                         break;
                 }
+                contx.getApplicationContext().unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
 
@@ -289,9 +294,9 @@ public class GoldTraxWidget extends AppWidgetProvider {
                     String serial = lists[2];
 
                     String url = Variable.URL_Report + "nUserId=" + id
-                            + "&deviceSerial=" + serial
+                            + "&deviceSerial=" + Uri.encode(serial)
                             + "&reportType=" + "lastinfo" + "&isManager=true"
-                            + "&username=" + user + "&password=" + pass
+                            + "&username=" + Uri.encode(user) + "&password=" + Uri.encode(pass)
                             + "&imei=" + imei;
 
                     Get_class classs = new Get_class();

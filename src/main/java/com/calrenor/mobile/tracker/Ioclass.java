@@ -2,6 +2,7 @@ package com.calrenor.mobile.tracker;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -12,13 +13,15 @@ public class Ioclass {
         String tContents = "";
 
         try {
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            // read to the end: available() may give less than the whole stream
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int size; (size = inputStream.read(chunk)) != -1; )
+                buffer.write(chunk, 0, size);
             inputStream.close();
 
             // byte buffer into a string
-            tContents = new String(buffer);
+            tContents = new String(buffer.toByteArray());
 
         } catch (IOException e) {
         }

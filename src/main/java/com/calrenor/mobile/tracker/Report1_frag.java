@@ -244,12 +244,13 @@ public class Report1_frag extends Fragment {
             Log.d("osm number", phoneNumber);
             SmsManager sm = SmsManager.getDefault();
             SmsManager smsManager = SmsManager.getDefault();
-            // Both PendingIntents use fixed actions that the receivers below filter on.
+            // Both PendingIntents use actions that the receivers below filter on. They carry
+            // random, so each send's reports reach only its own receivers.
             PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0,
-                    new Intent("SMS_SENT_DEVICE"), 0);
+                    new Intent("SMS_SENT_DEVICE" + random), 0);
 
             PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0,
-                    new Intent("SMS_DELIVERED_DEVICE"), 0);
+                    new Intent("SMS_DELIVERED_DEVICE" + random), 0);
 
 //---when the SMS has been sent---
             contx.registerReceiver(new BroadcastReceiver() {
@@ -276,7 +277,7 @@ public class Report1_frag extends Fragment {
                     // one receiver per message, so earlier sends do not report again
                     contx.unregisterReceiver(this);
                 }
-            }, new IntentFilter("SMS_SENT_DEVICE"));
+            }, new IntentFilter("SMS_SENT_DEVICE" + random));
 
 //---when the SMS has been delivered---
             contx.registerReceiver(new BroadcastReceiver() {
@@ -300,7 +301,7 @@ public class Report1_frag extends Fragment {
                     }
                     contx.unregisterReceiver(this);
                 }
-            }, new IntentFilter("SMS_DELIVERED_DEVICE"));
+            }, new IntentFilter("SMS_DELIVERED_DEVICE" + random));
 
             // Sent only after both receivers are registered, so neither report arrives before its
             // receiver exists.

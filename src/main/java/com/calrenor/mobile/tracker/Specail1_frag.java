@@ -1031,11 +1031,12 @@ try{
                 Log.d("osm number", phoneNumber);
                 SmsManager smsManager = SmsManager.getDefault();
                 SmsManager.getDefault();
-                String SENT = "SMS_SENT_DEVICE";
-                String DELIVERED = "SMS_DELIVERED_DEVICE";
+                String SENT = "SMS_SENT_DEVICE" + r;
+                String DELIVERED = "SMS_DELIVERED_DEVICE" + r;
 
                 // The SENT and DELIVERED action strings must match the IntentFilters that the
-                // receivers below are registered with. Otherwise the results never arrive.
+                // receivers below are registered with. Otherwise the results never arrive. They
+                // carry r, so each send's reports reach only its own receivers.
                 PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0,
                         new Intent(SENT), 0);
 

@@ -550,11 +550,11 @@ public class Specail2_frag extends Fragment {
                 Log.d("osm msg", "sending");
                 SmsManager smsManager = SmsManager.getDefault();
                 SmsManager.getDefault();
-                // Request code 0 is shared, but the two actions differ, so these are two separate
-                // PendingIntents. The action strings must match the IntentFilters on the receivers
-                // below, or no result arrives.
-                PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_SENT_DEVICE"), 0);
-                PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_DELIVERED_DEVICE"), 0);
+                // Request code 0 is shared, but the actions differ and carry this call's id a, so
+                // each send gets its own two PendingIntents. The action strings must match the
+                // IntentFilters on the receivers below, or no result arrives.
+                PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_SENT_DEVICE" + a), 0);
+                PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0, new Intent("SMS_DELIVERED_DEVICE" + a), 0);
 
                 // This receiver captures this call's id a, so its add_log row belongs to this
                 // send. RESULT_OK is logged as "sent_ok" and every other code as "send_err".
@@ -585,7 +585,7 @@ public class Specail2_frag extends Fragment {
                         contx.unregisterReceiver(this);
 
                     }
-                }, new IntentFilter("SMS_SENT_DEVICE"));
+                }, new IntentFilter("SMS_SENT_DEVICE" + a));
                 // Only RESULT_OK and RESULT_CANCELED change the delivery status; any other code
                 // leaves it unchanged. update_deliver uses the same id string that the sent
                 // receiver passed to add_log.
@@ -619,7 +619,7 @@ public class Specail2_frag extends Fragment {
                         }
                         contx.unregisterReceiver(this);
                     }
-                }, new IntentFilter("SMS_DELIVERED_DEVICE"));
+                }, new IntentFilter("SMS_DELIVERED_DEVICE" + a));
                 // The send comes after both receivers are registered, so the sent and delivered
                 // broadcasts have a listener when they fire.
                 smsManager.sendTextMessage(phonenumber, null, sms, sentPI, deliveredPI);

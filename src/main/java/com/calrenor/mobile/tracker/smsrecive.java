@@ -30,13 +30,16 @@ public class smsrecive extends BroadcastReceiver
 					ArrayList<String> contact_numbers = db.get_numbers();
 					Object[] pdus = (Object[]) bundle.get("pdus");
 					msgs = new SmsMessage[pdus.length];
-					// Each PDU is handled as its own message, so the parts of a long SMS are
-					// matched one by one.
+					// The PDUs are the parts of one long SMS: their bodies are joined, and the
+					// whole message is stored and matched once, at its last part.
+					String _body = "";
 					for (int i = 0; i < msgs.length; i++)
 					{
 						msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 						String _from =  msgs[i].getOriginatingAddress();
-						String _body =  msgs[i].getMessageBody();
+						_body +=  msgs[i].getMessageBody();
+						if (i < msgs.length - 1)
+							continue;
 						// Only messages from known device numbers (matched on the last 10 digits)
 						if(_from.length() > 9)
 						{
@@ -125,7 +128,7 @@ public class smsrecive extends BroadcastReceiver
 				}
 				catch (Exception ex)
 				{
-					// An exception here skips every remaining PDU in this broadcast.
+					// An exception here drops the message.
 					Error_log.InsertLog(ex, ex.getStackTrace(),"siphome.java-sms-reciver");
 				}
 			}

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import trackerserver.TrackingServer;
@@ -103,6 +104,10 @@ public class AboutLibraryTest {
         String sealed = aes.encrypt("*1234*G*G#", key, iv);
         assertNotEquals(sealed, aes.encrypt("*1234*G*G#", key, AesEncryptDecrypt.generateRandomIV(16)));
         assertEquals("*1234*G*G#", new AesEncryptDecrypt().decrypt(sealed, key, iv));
+        // A shorter key after a longer one on the same instance: a new instance still opens it.
+        aes.encrypt("*1234*G*G#", AesEncryptDecrypt.SHA256("secret", 64), iv);
+        String shortKey = aes.encrypt("*1234*G*G#", "secret", iv);
+        assertEquals("*1234*G*G#", new AesEncryptDecrypt().decrypt(shortKey, "secret", iv));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", AesEncryptDecrypt.SHA256("abc", 64));
         assertEquals("ba7816bf8f01cfea414140de5dae2223", AesEncryptDecrypt.SHA256("abc", 32));
     }
@@ -110,6 +115,9 @@ public class AboutLibraryTest {
     @Test
     public void ioclassReadsAndWritesStreams() throws Exception {
         assertEquals("a,b\n1,2", Ioclass.LoadData(new ByteArrayInputStream("a,b\n1,2".getBytes(StandardCharsets.US_ASCII))));
+        // available() gives only the first part of this stream
+        assertEquals("a,b\n1,2", Ioclass.LoadData(new SequenceInputStream(new ByteArrayInputStream("a,b\n".getBytes(StandardCharsets.US_ASCII)),
+                new ByteArrayInputStream("1,2".getBytes(StandardCharsets.US_ASCII)))));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Ioclass.writeToFile("a,b\n1,2", new OutputStreamWriter(out, StandardCharsets.US_ASCII));
         assertEquals("a,b\n1,2", out.toString("US-ASCII"));

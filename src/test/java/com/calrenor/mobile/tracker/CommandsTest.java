@@ -259,12 +259,14 @@ public class CommandsTest {
         assertEquals(View.VISIBLE, button(normal, Specail1_frag.class, R.id.bt_on).getVisibility());
     }
 
-    /** Each SMS report updates only its own command's row, on either page. */
+    /** Each SMS report updates only its own command's row, on either page, also when a second command goes out first. */
     @Test
     public void eachSmsReportLogsOnlyItsOwnCommand() throws Exception {
         Operation_fragment op = commands();
         button(op, Specail1_frag.class, R.id.bt_reset).performClick();
         TextSmsParams reset = lastSms();
+        button(op, Specail1_frag.class, R.id.bt_parkOn).performClick();
+        TextSmsParams park = lastSms();
         report(reset, true, Activity.RESULT_OK);
         report(reset, false, Activity.RESULT_OK);
         button(op, Specail2_frag.class, R.id.bt_change_sim).performClick();
@@ -272,8 +274,7 @@ public class CommandsTest {
         TextSmsParams sim = lastSms();
         report(sim, true, Activity.RESULT_OK);
         report(sim, false, Activity.RESULT_CANCELED);
-        button(op, Specail1_frag.class, R.id.bt_parkOn).performClick();
-        report(lastSms(), true, Activity.RESULT_OK);
+        report(park, true, Activity.RESULT_OK);
         assertEquals("[" + op.getString(R.string.active_park) + " sent_ok, "
                 + op.getString(R.string.send_valid_number) + " deliver_err, "
                 + op.getString(R.string.reset_device) + " deliver_ok]", logRows().toString());

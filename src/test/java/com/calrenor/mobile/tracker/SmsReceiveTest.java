@@ -63,9 +63,13 @@ public class SmsReceiveTest {
         return out.toByteArray();
     }
 
-    void receive(String from, String body) {
+    /** One SMS, in as many parts (PDUs) as bodies are given. */
+    void receive(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            pdus[i] = pdu(from, parts[i]);
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[]{pdu(from, body)});
+        sms.putExtra("pdus", pdus);
         app.sendBroadcast(sms);
         ShadowLooper.idleMainLooper();
     }
@@ -99,6 +103,14 @@ public class SmsReceiveTest {
         Marker marker = (Marker) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(0);
         assertEquals(36.297, marker.getPosition().getLatitude(), 1e-6);
         assertEquals(59.606, marker.getPosition().getLongitude(), 1e-6);
+
+        // A long reply comes in two parts, its link split between them: one message, one map dialog.
+        receive("+989150000701", "Position http://maps.goo", "gle.com/maps?q=36.29700,59.60600");
+        assertEquals("Position http://maps.google.com/maps?q=36.29700,59.60600", db.get_in_sms().get(0).getMatn());
+        assertEquals(3, db.get_in_sms().size());
+        shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(Dialog_map_activity.class.getName(), shown.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -54,6 +54,14 @@ public class StatusCommandsTest {
         assertEquals("[" + label + " sent_ok]", CommandsTest.logRows().toString());
         CommandsTest.waitForUpload("serial=100701", "label=" + label, "status=sent_ok");
 
+        // Two more go out before either report: each report logs only its own command.
+        CommandsTest.button(report, Report1_frag.class, R.id.bt_status).performClick();
+        TextSmsParams first = CommandsTest.lastSms();
+        CommandsTest.button(report, Report1_frag.class, R.id.bt_status).performClick();
+        CommandsTest.report(CommandsTest.lastSms(), true, Activity.RESULT_CANCELED);
+        CommandsTest.report(first, true, Activity.RESULT_OK);
+        assertEquals("[" + label + " sent_ok, " + label + " send_err, " + label + " sent_ok]", CommandsTest.logRows().toString());
+
         Report_fragment again = Robolectric.buildActivity(Report_fragment.class, intent).setup().get();
         assertEquals("1234", ((EditText) again.findViewById(R.id.et_mobile_pass)).getText().toString());
         assertEquals("09150000701", ((EditText) again.findViewById(R.id.et_mobile_no)).getText().toString());
