@@ -702,13 +702,14 @@ public class Activity_Main extends AppCompatActivity implements
             locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER, 10000, 0, locListener);
             LocateMe();
-            findViewById(R.id.btMylocation).setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    LocateMe();
-                }
-            });
         }
+        // LocateMe checks the permission itself, so the button also works once it is granted later.
+        findViewById(R.id.btMylocation).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LocateMe();
+            }
+        });
 
     }
 
@@ -1706,6 +1707,7 @@ public class Activity_Main extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         Log.d("distyroing", "onDestroy");
+        locationManager.removeUpdates(locListener);
         WidgetRefresh();
         super.onDestroy();
     }
@@ -2509,7 +2511,8 @@ public class Activity_Main extends AppCompatActivity implements
                                 ex_dl.show();
                                 ex_dl.getWindow().setAttributes(lp);
                                 ex_dl.getWindow().setGravity(Gravity.CENTER);
-
+                                // the report goes out only if the user picks "go"
+                                return;
                             }
                         }
                         if (durs > 259500L) {

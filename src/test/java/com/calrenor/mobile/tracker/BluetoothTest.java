@@ -1,11 +1,13 @@
 package com.calrenor.mobile.tracker;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Environment;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -228,6 +231,38 @@ public class BluetoothTest {
         assertSms(shadowOf(list).getNextStartedActivity(), "*1234*D*B*H*AB12#");
         list.findViewById(R.id.bt_headset).performClick();
         assertEquals("AB12", text(ShadowDialog.getLatestDialog().findViewById(R.id.et_headset)));
+    }
+
+    /** The same SMS by SmsManager (isBazar off): no number, a message; each report logs only its own SMS. */
+    @Test
+    public void bluetoothOnSmsBySmsManager() throws Exception {
+        Activity_Main.isBazar = false;
+        try {
+            main = Robolectric.buildActivity(Activity_Main.class).setup();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+            Activity_bluetooth bt = Robolectric.buildActivity(Activity_bluetooth.class,
+                    new Intent(main.get(), Activity_bluetooth.class)).setup().get();
+            TextSmsParams[] sms = new TextSmsParams[2];
+            for (String number : new String[]{"", "09150000701", "09150000702"}) {
+                bt.findViewById(R.id.bt_sms).performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                ((EditText) dialog.findViewById(R.id.et_number)).setText(number);
+                ((EditText) dialog.findViewById(R.id.et_code)).setText("1234");
+                dialog.findViewById(R.id.bt_ok).performClick();
+                if (number.isEmpty())
+                    assertEquals(bt.getString(R.string.err_send_sms), toast());
+                else
+                    sms[number.endsWith("1") ? 0 : 1] = CommandsTest.lastSms();
+            }
+            assertEquals("09150000701", sms[0].getDestinationAddress());
+            CommandsTest.report(sms[1], true, Activity.RESULT_CANCELED);
+            CommandsTest.report(sms[0], true, Activity.RESULT_OK);
+            String label = bt.getString(R.string.bluetooth_sms);
+            assertEquals("[" + label + " sent_ok, " + label + " send_err]", CommandsTest.logRows().toString());
+        } finally {
+            Activity_Main.isBazar = true;
+        }
     }
 
     /** Activity_Main.isBazar (always true): the text goes to the messaging app. */

@@ -106,13 +106,20 @@ public class MainMapTest {
     public void ownPositionMarkerAndMyLocationButton() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(36.30, 59.60));
-        Activity_Main first = openMain();
+        ActivityController<Activity_Main> firstRun = startMain();
+        Activity_Main first = firstRun.get();
         assertTrue(ownMarkers(first).isEmpty());
         String[] asked = shadowOf(first).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[1]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         first.onRequestPermissionsResult(shadowOf(first).getLastRequestedPermission().requestCode, asked, new int[]{0, 0});
         assertEquals(1, ownMarkers(first).size());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(36.32, 59.62));
+        first.findViewById(R.id.btMylocation).performClick(); // works right after the grant too
+        assertEquals(36.32, ownMarkers(first).get(0).getPosition().getLatitude(), 1e-6);
+        firstRun.pause().stop().destroy(); // the closed screen takes no more GPS updates
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(36.30, 59.60));
 
         Activity_Main main = openMain();
         List<Marker> own = ownMarkers(main);

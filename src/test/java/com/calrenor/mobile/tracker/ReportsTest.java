@@ -137,7 +137,7 @@ public class ReportsTest {
     /** A user with one device (ali): item 0 reports it at once, without the picker. */
     @Test
     public void singleDeviceReportedWithoutPicker() throws Exception {
-        main.getSharedPreferences("prefs", 0).edit().clear().putString("user", "ali").putString("pass", "5678")
+        main.getSharedPreferences("prefs", 0).edit().clear().putString("user", "ali").putString("pass", "56&78")
                 .putString("imei", "0").putString("nUserId", "8").putString("logedin", "1").commit();
         open();
         assertEquals("200801", main.getSharedPreferences("prefs", 0).getString("devices", null));

@@ -6,7 +6,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ReceiverCallNotAllowedException;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +131,21 @@ public class WidgetTest {
         assertEquals("*1234*G*G#", sms.getLastSentTextMessageParams().getText());
         assertEquals(R.drawable.bl_inactive_2, blueIcon());
 
+        // A phone hands the widget a receiver context that may not register receivers: still sent in-app.
+        ContextWrapper restricted = new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new ReceiverCallNotAllowedException("BroadcastReceiver components are not allowed to register to receive intents");
+            }
+        };
+        sms.clearLastSentTextMessageParams();
+        new GoldTraxWidget().onReceive(restricted, new Intent("Golgtrax.Manager.Current")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("TODO", "CurrentPoint"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        sms.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.send_successfull), toastText());
+
         new Pref(app).set_pref(Settings.INAPPSMS, "0");
         widget(R.id.imBtnGoPark).performClick();
         ShadowLooper.idleMainLooper();
@@ -152,21 +172,23 @@ public class WidgetTest {
     @Test
     public void refreshShowsBatteryAndCreditAndLastPointOpensTheMap() throws Exception {
         TestSupport.startServer();
-        TestSupport.loggedIn(app);
-        configure("09150000701", "1234", "100701", false);
+        // ali's password has a character that a query must encode
+        app.getSharedPreferences("prefs", 0).edit().putString("user", "ali").putString("pass", "56&78")
+                .putString("imei", "0").putString("nUserId", "8").putString("logedin", "1").commit();
+        configure("09150000801", "1234", "200801", false);
         widget(R.id.btUpdate).performClick();
         final TextView battery = (TextView) widget(R.id.tvBattery);
-        assertNotNull(TestSupport.waitFor(() -> battery.getText().toString().equals("82%")));
-        assertTrue(((TextView) widget(R.id.tvcharge)).getText().toString().startsWith("48000 "));
+        assertNotNull(TestSupport.waitFor(() -> battery.getText().toString().equals("76%")));
+        assertTrue(((TextView) widget(R.id.tvcharge)).getText().toString().startsWith("11500 "));
 
         widget(R.id.btlast).performClick();
         Intent map = TestSupport.waitFor(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(Dialog_map_activity.class.getName(), map.getComponent().getClassName());
         assertTrue((map.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue(map.getStringExtra("body"), map.getStringExtra("body").startsWith("http://maps.google.com/maps?q=36.29700,59.60600"));
-        assertEquals(0.0, map.getDoubleExtra("speed", -1), 0);
+        assertTrue(map.getStringExtra("body"), map.getStringExtra("body").startsWith("http://maps.google.com/maps?q=36.33400,59.55000"));
+        assertEquals(10.0, map.getDoubleExtra("speed", -1), 0);
         assertNotNull(map.getStringExtra("lastpointdate"));
-        assertEquals("100701", map.getStringExtra("serial"));
+        assertEquals("200801", map.getStringExtra("serial"));
     }
 
     @Test
