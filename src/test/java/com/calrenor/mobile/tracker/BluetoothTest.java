@@ -233,33 +233,36 @@ public class BluetoothTest {
         assertEquals("AB12", text(ShadowDialog.getLatestDialog().findViewById(R.id.et_headset)));
     }
 
-    /** The same SMS by SmsManager (isBazar off): no number, a message; each report logs only its own SMS. */
+    /** The same SMS by SmsManager (isBazar off), on both screens: no number, a message; each report logs only its own SMS. */
     @Test
     public void bluetoothOnSmsBySmsManager() throws Exception {
         Activity_Main.isBazar = false;
         try {
             main = Robolectric.buildActivity(Activity_Main.class).setup();
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+            BluetoothDeviceListActivity list = pairedList(new Intent(main.get(), Activity_bluetooth.class));
             Activity_bluetooth bt = Robolectric.buildActivity(Activity_bluetooth.class,
                     new Intent(main.get(), Activity_bluetooth.class)).setup().get();
-            TextSmsParams[] sms = new TextSmsParams[2];
-            for (String number : new String[]{"", "09150000701", "09150000702"}) {
-                bt.findViewById(R.id.bt_sms).performClick();
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                ((EditText) dialog.findViewById(R.id.et_number)).setText(number);
-                ((EditText) dialog.findViewById(R.id.et_code)).setText("1234");
-                dialog.findViewById(R.id.bt_ok).performClick();
-                if (number.isEmpty())
-                    assertEquals(bt.getString(R.string.err_send_sms), toast());
-                else
-                    sms[number.endsWith("1") ? 0 : 1] = CommandsTest.lastSms();
-            }
-            assertEquals("09150000701", sms[0].getDestinationAddress());
-            CommandsTest.report(sms[1], true, Activity.RESULT_CANCELED);
-            CommandsTest.report(sms[0], true, Activity.RESULT_OK);
             String label = bt.getString(R.string.bluetooth_sms);
-            assertEquals("[" + label + " sent_ok, " + label + " send_err]", CommandsTest.logRows().toString());
+            for (Activity screen : new Activity[]{bt, list}) {
+                TextSmsParams[] sms = new TextSmsParams[2];
+                for (String number : new String[]{"", "09150000701", "09150000702"}) {
+                    screen.findViewById(R.id.bt_sms).performClick();
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    ((EditText) dialog.findViewById(R.id.et_number)).setText(number);
+                    ((EditText) dialog.findViewById(R.id.et_code)).setText("1234");
+                    dialog.findViewById(R.id.bt_ok).performClick();
+                    if (number.isEmpty())
+                        assertEquals(bt.getString(R.string.err_send_sms), toast());
+                    else
+                        sms[number.endsWith("1") ? 0 : 1] = CommandsTest.lastSms();
+                }
+                assertEquals("09150000701", sms[0].getDestinationAddress());
+                CommandsTest.report(sms[1], true, Activity.RESULT_CANCELED);
+                CommandsTest.report(sms[0], true, Activity.RESULT_OK);
+                assertEquals("[" + label + " sent_ok, " + label + " send_err]", CommandsTest.logRows().subList(0, 2).toString());
+            }
+            assertEquals(4, CommandsTest.logRows().size());
         } finally {
             Activity_Main.isBazar = true;
         }
