@@ -427,7 +427,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
         Set<BluetoothDevice> pairedDevice = Activity_Main.mBluetoothAdapter.getBondedDevices();
         // Refilling the list in place on every resume picks up devices paired in the system
         // Bluetooth settings (opened by bt_setting) once the user comes back.
-        if (pairedDevice != null || pairedDevice.size() > 0) {
+        if (pairedDevice != null && pairedDevice.size() > 0) {
             ArrayList<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>();
             deviceList.addAll(pairedDevice);
             mDeviceList.clear();
@@ -460,7 +460,8 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
             // The failed socket is closed here, on the worker thread, before the UI is told about
             // the failure.
-            closeSocket(Activity_Main.mBluetoothSocket);
+            if (Activity_Main.mBluetoothSocket != null)
+                closeSocket(Activity_Main.mBluetoothSocket);
 
 
             runOnUiThread(new Runnable() {
