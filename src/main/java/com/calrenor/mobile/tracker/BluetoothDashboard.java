@@ -212,7 +212,7 @@ public class BluetoothDashboard extends AppCompatActivity {
             sendHdl.removeCallbacks(sendAgain);
             sendPart(part);
             tv_data.setText(tv_data.getText().toString()+"\n"+"sending again "+part);
-            // Repeats every 15 s until an OTA reply removes this callback.
+            // Repeats every 15 s until an OTA reply or onDestroy removes this callback.
             sendHdl.postDelayed(sendAgain, 15 * 1000);
         }
     };
@@ -235,6 +235,7 @@ public class BluetoothDashboard extends AppCompatActivity {
             _stream.read(data,
                     0,
                     256);
+            _stream.close();
 
             Crc32 x = new Crc32();
             x.start();
@@ -256,7 +257,6 @@ public class BluetoothDashboard extends AppCompatActivity {
             Log.d("_blue", "BT SEND-> " + combined.length +" "+ encoded.length+" crc = "+crc);
 
             outputStream.write(combined);
-                _stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -288,6 +288,7 @@ public class BluetoothDashboard extends AppCompatActivity {
                         ffParts.add(_part);
                 }
             }
+            _stream.close();
             Log.d("_blue", ffParts.toString());
 
         } catch (Exception ex) {
@@ -344,6 +345,9 @@ public class BluetoothDashboard extends AppCompatActivity {
         readData = false;
         Activity_Main.readData = true;
         open = null;
+        // A pending part or resend would go on sending for a screen that is gone.
+        hdl_update.removeCallbacks(rbUpdate);
+        sendHdl.removeCallbacks(sendAgain);
         super.onDestroy();
     }
 
@@ -352,10 +356,12 @@ public class BluetoothDashboard extends AppCompatActivity {
         Log.d("_blue Parsing", txt);
         runOnUiThread(new Runnable() {
             public void run() {
-                if (txt.contains("OTA")){
+                if (txt.contains("OTA:")){
                     // Any OTA reply cancels the pending resend, so only one resend timer is live
                     // at a time.
                     sendHdl.removeCallbacks(sendAgain);
+                    // the device reports the part it expects next
+                    part = Integer.parseInt(txt.split(":")[1].trim());
                     // 499 is one past the 498 parts shown in tv_parts, so the upload ends here and
                     // no resend is scheduled.
                     if (part == 499){
@@ -363,9 +369,6 @@ public class BluetoothDashboard extends AppCompatActivity {
 
                         return;
                     }
-
-                    // the device reports the part it expects next
-                    part = Integer.parseInt(txt.split(":")[1]);
 
                     // Parts listed in ffParts are never sent. The number moves on to the next part
                     // that holds data.
@@ -447,9 +450,10 @@ public class BluetoothDashboard extends AppCompatActivity {
                 }
             }
         });
-        // Stays true through every retry. It is cleared only after a successful connect.
+        // Stays true through every retry. It is cleared only after a successful connect, or
+        // once the screen is gone.
         connecting = true;
-        try {
+        while (readData) try {
             Log.e("_blue", "reconnecting");
             if (mBluetoothSocket.isConnected()) {
                 Log.e("_blue", "was open");
@@ -463,7 +467,7 @@ public class BluetoothDashboard extends AppCompatActivity {
             Log.e("_blue", "reconnected :)");
             // Asks for monitor data right away on the new connection.
             outputStream.write("monitor".getBytes());
-
+            break;
 
         } catch (Exception ex) {
             Log.e("_blue", "reconnecting" + ex.toString());
@@ -481,13 +485,11 @@ public class BluetoothDashboard extends AppCompatActivity {
             });
             try {
 
-                // On failure, waits 5 s and calls itself again. Each failed attempt adds one more
-                // nested call until a connect succeeds.
+                // On failure, waits 5 s and tries again, until a connect succeeds.
                 Thread.sleep(5 * 1000);
             } catch (Exception ex8) {
                 ex8.printStackTrace();
             }
-            Reconnect();
         }
 
         runOnUiThread(new Runnable() {

@@ -133,7 +133,8 @@ public class Bluetooth_dashBoard_frag extends Fragment {
 
         startMarker.setTitle(lat + "\n" + lon + "\n" + speed + "\n" + dateTimeTemp);
         startMarker.setIcon(marker);
-        // Each location adds a new marker, and earlier markers are never removed.
+        // Each location replaces the marker of the one before.
+        mapView.getOverlays().clear();
         mapView.getOverlays().add(startMarker);
         final GeoPoint finalgp = gp;
         // The map is centered now and again 500 ms later. This delayed post is on its own Handler

@@ -89,7 +89,7 @@ public class BluetoothTest {
         BluetoothDashboard.inStream = null;
     }
 
-    /** Ends the read threads this test started (their loops never end in the app) and the link. */
+    /** Ends the read threads this test started (the app ends them only with their screens) and the link. */
     static void closeLink(Activity_Main main, BluetoothDashboard dashboard) throws Exception {
         if (main != null)
             ReflectionHelpers.setField(main, "readData", false);
@@ -172,6 +172,12 @@ public class BluetoothTest {
         BluetoothDeviceListActivity list = pairedList(start);
         assertEquals("GT-100701", text(row(list).findViewById(R.id.tv_bt_name)));
         assertEquals(ADDRESS, text(row(list).findViewById(R.id.tv_bt_address)));
+        // Back on a list screen with Bluetooth off, when the adapter gives no bonded set: the list stays.
+        ActivityController<BluetoothDeviceListActivity> again =
+                Robolectric.buildActivity(BluetoothDeviceListActivity.class, list.getIntent()).setup();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(null);
+        again.pause().resume();
+        assertEquals("GT-100701", text(row(again.get()).findViewById(R.id.tv_bt_name)));
 
         list.findViewById(R.id.update_bt).performClick();
         assertEquals(list.getString(R.string.connect_with_bluetooth), toast());
@@ -303,6 +309,16 @@ public class BluetoothTest {
         assertNotNull(text, TestSupport.waitFor(() -> text(dashboard.findViewById(R.id.tv_data)).contains(text)));
     }
 
+    /** ota.bin in GoldTrax, the tracker linked on the list screen, then the main screen: returns the link's socket. */
+    BluetoothSocket linkedWithOta(byte[] image) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "GoldTrax");
+        dir.mkdirs();
+        Files.write(new File(dir, "ota.bin").toPath(), image);
+        connect(pairedList(new Intent(RuntimeEnvironment.getApplication(), Activity_bluetooth.class)));
+        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        return Activity_Main.mBluetoothSocket;
+    }
+
     /**
      * Job 17: BluetoothDashboard on the app's link: AT command, device text, OTA parts, reconnect. While it is open
      * every device text is the dashboard's, none opens Activity_Main's message dialog; once it has closed, they are
@@ -311,12 +327,7 @@ public class BluetoothTest {
     @Test
     public void dashboardScreenTalksOverTheAppsLinkAndSendsOta() throws Exception {
         byte[] image = FirmwareTest.firmware(4, 3);
-        File dir = new File(Environment.getExternalStorageDirectory(), "GoldTrax");
-        dir.mkdirs();
-        Files.write(new File(dir, "ota.bin").toPath(), image);
-        connect(pairedList(new Intent(RuntimeEnvironment.getApplication(), Activity_bluetooth.class)));
-        BluetoothSocket socket = Activity_Main.mBluetoothSocket;
-        main = Robolectric.buildActivity(Activity_Main.class).setup();
+        BluetoothSocket socket = linkedWithOta(image);
 
         ActivityController<BluetoothDashboard> first = dashboardOverMain();
         assertEquals("monitor", sent(socket));
@@ -353,5 +364,32 @@ public class BluetoothTest {
                 BluetoothDashboard.mBluetoothSocket != socket ? BluetoothDashboard.mBluetoothSocket : null);
         assertNotSame(socket, fresh);
         assertEquals("monitor", nextSent(fresh));
+    }
+
+    /** Job 17: an OTA reply may end its line, OTA:499 ends the upload, and a screen left mid-upload sends no more. */
+    @Test
+    public void dashboardOtaEndsAtPart499AndStopsWithTheScreen() throws Exception {
+        byte[] image = FirmwareTest.firmware(4, 3);
+        BluetoothSocket socket = linkedWithOta(image);
+        ActivityController<BluetoothDashboard> screen = dashboardOverMain();
+        dashboard.findViewById(R.id.bt_ota).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        sent(socket);
+        feed("OTA:2\r\n");
+        assertEquals(FirmwareTest.packet(2, image), nextSent(socket));
+        feed("OTA:499");
+        assertNotNull(TestSupport.waitFor(() -> text(dashboard.findViewById(R.id.tv_data)).contains("OTA finished 499")));
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals("", sent(socket));
+
+        // A new upload, left with a resend pending.
+        dashboard.findViewById(R.id.bt_ota).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(FirmwareTest.packet(1, image), sent(socket));
+        feed("OTA:4");
+        assertEquals(FirmwareTest.packet(4, image), nextSent(socket));
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals("", sent(socket));
     }
 }
