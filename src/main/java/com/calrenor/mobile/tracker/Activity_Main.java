@@ -185,7 +185,7 @@ public class Activity_Main extends AppCompatActivity implements
     int BLUTOOTH_ON = 2000;
     private UUID applicationUUID = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
-    // false while BluetoothDashboard is open: its reader alone reads the link then.
+    // false while BluetoothDashboard is open (its reader alone reads the link then) and once this screen is destroyed.
     static boolean readData = true;
     Thread readDataThread;
     // The screen whose reader reads the link when no BluetoothDashboard is open.
@@ -304,6 +304,7 @@ public class Activity_Main extends AppCompatActivity implements
 
                 fileInputStream.skip((part - 1) * 256);
                 fileInputStream.read(DATA, 0, 256);
+                fileInputStream.close();
 
                 Crc32 crc32 = new Crc32();
 
@@ -851,7 +852,8 @@ public class Activity_Main extends AppCompatActivity implements
             }
         });
         connecting = true;
-        try {
+        // A failed connect is tried again 2 s later, while this screen reads the link.
+        while (readData) try {
             Log.e("_blue", "reconnecting");
             if (mBluetoothSocket.isConnected()) {
                 Log.e("_blue", "was open");
@@ -873,7 +875,7 @@ public class Activity_Main extends AppCompatActivity implements
                     }
                 }
             });
-
+            break;
         } catch (Exception e) {
             Log.e("_blue", "reconnecting -->" + e.toString());
             e.printStackTrace();
@@ -882,7 +884,6 @@ public class Activity_Main extends AppCompatActivity implements
             } catch (Exception ex) {
                 e.printStackTrace();
             }
-            Reconnect();
         }
         connecting = false;
     }
@@ -914,7 +915,7 @@ public class Activity_Main extends AppCompatActivity implements
         readDataThread = new Thread(new Runnable() {
 
             public void run() {
-                while (readData) {
+                while (readData && reader == Activity_Main.this) {
                     if (inStream != null)
                         try {
 
@@ -956,7 +957,7 @@ public class Activity_Main extends AppCompatActivity implements
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (txt.contains("OTA")) {
+                if (txt.contains("OTA:")) {
                     sendHdl.removeCallbacks(sendAgain);
                     if (part == 499) {
                         sendHdl.removeCallbacks(sendAgain);
@@ -964,7 +965,7 @@ public class Activity_Main extends AppCompatActivity implements
                         updateDialog.dismiss();
                         Custom_toast.showCustomAlert(Activity_Main.this, getString(R.string.update_finished));
                     } else {
-                        part = Integer.parseInt(txt.split(":")[1]);
+                        part = Integer.parseInt(txt.split(":")[1].trim());
                         // Parts made only of 0xFF bytes are not sent
                         while (ffParts.contains(part))
                             part++;
@@ -1021,6 +1022,7 @@ public class Activity_Main extends AppCompatActivity implements
 
             fileInputStream.skip((part - 1) * 256);
             fileInputStream.read(DATA, 0, 256);
+            fileInputStream.close();
 
             Crc32 crc32 = new Crc32();
 
@@ -1041,7 +1043,6 @@ public class Activity_Main extends AppCompatActivity implements
             Log.d(TAG, "BT SEND-(" + part + ")-> " + mBuffer.length + " " + data.length + " crc = " + crc);
 
             outputStream.write(mBuffer);
-            fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1065,6 +1066,7 @@ public class Activity_Main extends AppCompatActivity implements
                         ffParts.add(counter);
                 }
             }
+            fileInputStream.close();
             Log.d("_blue", ffParts.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1707,6 +1709,12 @@ public class Activity_Main extends AppCompatActivity implements
     protected void onDestroy() {
         Log.d("distyroing", "onDestroy");
         WidgetRefresh();
+        // The read thread ends after its current read; receivers and update timers go with the screen.
+        readData = false;
+        unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MessageReciever);
+        hdl_update.removeCallbacks(rbUpdate);
+        sendHdl.removeCallbacks(sendAgain);
         super.onDestroy();
     }
 

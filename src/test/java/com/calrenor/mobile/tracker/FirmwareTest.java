@@ -1,6 +1,7 @@
 package com.calrenor.mobile.tracker;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -127,9 +128,35 @@ public class FirmwareTest {
         feed("OTA:3");
         assertEquals(packet(4, image), BluetoothTest.nextSent(socket));
         assertEquals("4/ 498", text(update.findViewById(R.id.tv_parts)));
+        // A reply that ends its line asks the same.
+        feed("OTA:2\r\n");
+        assertEquals(packet(2, image), BluetoothTest.nextSent(socket));
         feed("OTA:499");
         assertTrue(TestSupport.waitFor(() -> !update.isShowing()));
         assertEquals(update.getContext().getString(R.string.update_finished), toast());
+    }
+
+    /** Once the main screen is gone, its update timer stops, its read thread ends and its receivers go. */
+    @Test
+    public void closedMainScreenStopsTheUpdateAndItsReadThread() throws Exception {
+        byte[] image = firmware(4, 3);
+        File bin = new File(Environment.getExternalStorageDirectory(), "gt.bin");
+        Files.write(bin.toPath(), image);
+        Intent choose = chooseFile();
+        shadowOf(main.get()).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("file_path", bin.getAbsolutePath()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_addnum).performClick();
+        BluetoothSocket socket = Activity_Main.mBluetoothSocket;
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(packet(1, image), sent(socket));
+
+        main.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals("", sent(socket));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        feed("Door open");
+        main.get().readDataThread.join(5000);
+        assertFalse(main.get().readDataThread.isAlive());
     }
 
     /** A chosen file that is not a .bin, or a .bin once the link is down: a message, no update dialog. */
