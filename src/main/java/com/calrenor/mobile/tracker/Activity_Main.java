@@ -148,8 +148,6 @@ public class Activity_Main extends AppCompatActivity implements
     Dialog Dialog;
     private FragmentDrawer drawerFragment;
     private DrawerLayout mDrawerLayout;
-    private EventType eventtype;
-    private LogTypes logtype;
     private String deviceName_save;
     private String lastdeviceSerial_save;
     private String Routtype_save;
@@ -402,7 +400,7 @@ public class Activity_Main extends AppCompatActivity implements
                 String message = intent.getExtras().getString("message");
                 if (message.equals("Invalid!")) {
                     Custom_toast.CustomAlert(Activity_Main.this, getLayoutInflater(), getString(R.string.wrong_pass)).show();
-                    Activity_Main.this.db.delet_pass(intent.getExtras().getString("deviceserial"));
+                    db.delet_pass(intent.getExtras().getString("deviceserial"));
                 }
                 if (message.equals("Incorrect!")) {
                     Custom_toast.CustomAlert(Activity_Main.this, getLayoutInflater(), getString(R.string.incorrect_message)).show();
@@ -425,11 +423,11 @@ public class Activity_Main extends AppCompatActivity implements
                     if (intent.getExtras().getString("type").equals("isactive")) {
                         editor.putString(intent.getExtras().getString("deviceserial"), "isdeactive");
                         editor.commit();
-                        sendSMS(intent.getExtras().getString("devicenumber"), "*" + devPass + "*F*1#", getString(R.string.active_reagon), eventtype.ActiveReagon, logtype.activeArea, intent.getExtras().getString("deviceserial"), devPass);
+                        sendSMS(intent.getExtras().getString("devicenumber"), "*" + devPass + "*F*1#", getString(R.string.active_reagon), EventType.ActiveReagon, LogTypes.activeArea, intent.getExtras().getString("deviceserial"), devPass);
                     } else if (intent.getExtras().getString("type").equals("isdeactive")) {
                         editor.putString(intent.getExtras().getString("deviceserial"), "isdeactive");
                         editor.commit();
-                        sendSMS(intent.getExtras().getString("devicenumber"), "*" + devPass + "*F*0#", getString(R.string.deactive_reagon), eventtype.DeactiveReagon, logtype.deactiveArea, intent.getExtras().getString("deviceserial"), devPass);
+                        sendSMS(intent.getExtras().getString("devicenumber"), "*" + devPass + "*F*0#", getString(R.string.deactive_reagon), EventType.DeactiveReagon, LogTypes.deactiveArea, intent.getExtras().getString("deviceserial"), devPass);
                     }
                 } else if (message.equals("IsActiveReagonSuccssesfull!")) {
                     editor.putString(intent.getExtras().getString("deviceserial"), "isactive");
@@ -806,7 +804,7 @@ public class Activity_Main extends AppCompatActivity implements
             if (mBluetoothSocket == null) {
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 this.registerReceiver(mReceiver, filter);
                 if (!mBluetoothAdapter.isEnabled()) {
                     Intent enableBluetooth = new Intent(
@@ -2048,8 +2046,8 @@ public class Activity_Main extends AppCompatActivity implements
                                     sendSMS(selected_dev.get(0).getDevnumber(),
                                             "*" + device_pass.getText().toString().trim() + "*F*T*"
                                                     + et_reagon.getText().toString() + "#",
-                                            getString(R.string.set_reagon), eventtype.SetReagon,
-                                            logtype.activeAreabyMeter, selected_dev.get(0).getDevserial(), device_pass.getText().toString().trim());
+                                            getString(R.string.set_reagon), EventType.SetReagon,
+                                            LogTypes.activeAreabyMeter, selected_dev.get(0).getDevserial(), device_pass.getText().toString().trim());
                                     ch_dl.cancel();
                                 } else {
                                     Custom_toast.showCustomAlert(Activity_Main.this, getLayoutInflater(),
@@ -2218,7 +2216,7 @@ public class Activity_Main extends AppCompatActivity implements
                                                         device_pass.getText().toString().trim(), selected_dev.get(0)
                                                                 .getDevnumber());
                                                 sendSMS(selected_dev.get(0).getDevnumber(), "*" + device_pass.getText().toString().trim() + "*F*1#",
-                                                        getString(R.string.active_reagon), eventtype.ActiveReagon, logtype.activeArea, selected_dev.get(0).getDevserial(),
+                                                        getString(R.string.active_reagon), EventType.ActiveReagon, LogTypes.activeArea, selected_dev.get(0).getDevserial(),
                                                         device_pass.getText().toString().trim());
                                                 Log.d("_Reagon", "active ");
 
@@ -2230,7 +2228,7 @@ public class Activity_Main extends AppCompatActivity implements
                                                         device_pass.getText().toString().trim(), selected_dev.get(0)
                                                                 .getDevnumber());
                                                 sendSMS(selected_dev.get(0).getDevnumber(), "*" + device_pass.getText().toString().trim() + "*F*0#",
-                                                        getString(R.string.deactive_reagon), eventtype.DeactiveReagon, logtype.deactiveArea, selected_dev.get(0).getDevserial(),
+                                                        getString(R.string.deactive_reagon), EventType.DeactiveReagon, LogTypes.deactiveArea, selected_dev.get(0).getDevserial(),
                                                         device_pass.getText().toString().trim());
                                                 Log.d("_Reagon", "deactive ");
                                                 ch_dl.dismiss();
@@ -2246,7 +2244,7 @@ public class Activity_Main extends AppCompatActivity implements
                                                                 + device_pass.getText().toString()
                                                                 .trim() + "*M*O*"
                                                                 + nat + "#0#", getString(R.string.send_owner_number),
-                                                        eventtype.SendOwner, logtype.SendOwner, selected_dev.get(0).getDevserial(),
+                                                        EventType.SendOwner, LogTypes.SendOwner, selected_dev.get(0).getDevserial(),
                                                         device_pass.getText().toString().trim());
 
                                             } else if (bt_ok.getText().toString()
@@ -2256,7 +2254,7 @@ public class Activity_Main extends AppCompatActivity implements
                                                                 + device_pass.getText().toString()
                                                                 .trim() + "*M*O*"
                                                                 + nat + "#1#", getString(R.string.send_owner_number),
-                                                        eventtype.SendOwner, logtype.SendOwner, selected_dev.get(0).getDevserial(),
+                                                        EventType.SendOwner, LogTypes.SendOwner, selected_dev.get(0).getDevserial(),
                                                         device_pass.getText().toString().trim());
                                             Log.d("_Reagon", "send number");
                                         }

@@ -48,9 +48,7 @@ public class Activity_bluetooth extends AppCompatActivity {
     Toast t;
 
     private ProgressDialog mProgressDlg;
-    EventType eventtype;
     BluetoothLeScanner lescannner;
-    LogTypes logtype;
 
     private ArrayList<BluetoothDevice> mDeviceList = new ArrayList<BluetoothDevice>();
 
@@ -107,7 +105,7 @@ public class Activity_bluetooth extends AppCompatActivity {
                     public void onClick(View v) {
                         // Code "1234" gives "*1234*D*B*P#". The phone number is passed both as the
                         // recipient and as the number recorded in the log.
-                        sendSMS(pho.getText().toString(), "*" + code.getText().toString() + "*D*B*P#", getString(R.string.bluetooth_sms), eventtype.Config, logtype.Config, pho.getText().toString(), Activity_bluetooth.this);
+                        sendSMS(pho.getText().toString(), "*" + code.getText().toString() + "*D*B*P#", getString(R.string.bluetooth_sms), EventType.Config, LogTypes.Config, pho.getText().toString(), Activity_bluetooth.this);
                         ch_dl.dismiss();
                     }
                 });
@@ -155,7 +153,7 @@ public class Activity_bluetooth extends AppCompatActivity {
                         new Pref(Activity_bluetooth.this).set_pref("bt_headset", headset.getText().toString());
 
                         // Code "1234" and headset "AB" give "*1234*D*B*H*AB#".
-                        sendSMS(pho.getText().toString(), "*" + code.getText().toString() + "*D*B*H*"+headset.getText().toString()+"#", getString(R.string.bluetooth_sms), eventtype.Config, logtype.Config, pho.getText().toString(), Activity_bluetooth.this);
+                        sendSMS(pho.getText().toString(), "*" + code.getText().toString() + "*D*B*H*"+headset.getText().toString()+"#", getString(R.string.bluetooth_sms), EventType.Config, LogTypes.Config, pho.getText().toString(), Activity_bluetooth.this);
                         ch_dl.dismiss();
                     }
                 });
@@ -168,7 +166,7 @@ public class Activity_bluetooth extends AppCompatActivity {
                         new Pref(Activity_bluetooth.this).set_pref("bt_headset", headset.getText().toString());
 
                         // Builds and sends the same message as Connect.
-                        sendSMS(pho.getText().toString(), "*" + code.getText().toString() + "*D*B*H*"+headset.getText().toString()+"#", getString(R.string.bluetooth_sms), eventtype.Config, logtype.Config, pho.getText().toString(), Activity_bluetooth.this);
+                        sendSMS(pho.getText().toString(), "*" + code.getText().toString() + "*D*B*H*"+headset.getText().toString()+"#", getString(R.string.bluetooth_sms), EventType.Config, LogTypes.Config, pho.getText().toString(), Activity_bluetooth.this);
                         ch_dl.dismiss();
                     }
                 });

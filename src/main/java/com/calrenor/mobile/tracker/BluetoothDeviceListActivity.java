@@ -53,8 +53,6 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
     private BluetoothServerSocket blueServer;
     String TAG = "Bluetooth";
     Toast t;
-    EventType eventtype;
-    LogTypes logtype;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -75,8 +75,6 @@ public class Bluetooth_dashBoard_frag extends Fragment {
     LinearLayout ll_data;
     private MapView mapView;
     private IMapController mMapController;
-    LogTypes logtype;
-    EventType eventtype;
 
     public Bluetooth_dashBoard_frag() {
 

@@ -33,8 +33,6 @@ import com.material.Set_font;
  * onCreate has run.
  */
 public class Report1_frag extends Fragment {
-    EventType eventtype;
-    LogTypes logtype;
     private Context contx;
     Toast t;
     Dialog ch_dl;

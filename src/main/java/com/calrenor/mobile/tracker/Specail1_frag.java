@@ -36,8 +36,6 @@ import com.material.Set_font;
 
 public class Specail1_frag extends Fragment {
     private Context contx;
-    LogTypes logtype;
-    EventType eventtype;
     Toast t;
     String typeid, typename;
     View ll_antitheft, ll_device, ll_parkFence;

@@ -34,8 +34,6 @@ import com.material.Set_font;
 
 public class Specail2_frag extends Fragment {
     Toast t;
-    EventType eventtype;
-    LogTypes logtype;
     EditText tv_code;
     WindowManager.LayoutParams lp;
     /**
