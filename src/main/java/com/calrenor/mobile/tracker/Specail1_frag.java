@@ -105,13 +105,13 @@ public class Specail1_frag extends Fragment {
                             // Inflated with no parent, so width settings from the layout's root
                             // are not applied. The window width set below decides the dialog size
                             // instead.
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.yes_no_dialog, null);
+                            layout = inflater.inflate(R.layout.yes_no_dialog, null);
                             Set_font.setkoodakFont(contx, layout);
 
 
                             warn_dl.setContentView(layout);
                             tv_body = (TextView) layout.findViewById(R.id.tv_body);
-                            tv_body.setText(com.calrenor.osmdroid.R.string.realy_on);
+                            tv_body.setText(R.string.realy_on);
 
                             bt_ok = (Button) layout.findViewById(R.id.bt_ok);
                             bt_ok.setOnClickListener(new OnClickListener() {
@@ -156,11 +156,11 @@ public class Specail1_frag extends Fragment {
                             warn_dl.setCancelable(false);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.yes_no_dialog, null);
+                            layout = inflater.inflate(R.layout.yes_no_dialog, null);
                             Set_font.setkoodakFont(contx, layout);
                             warn_dl.setContentView(layout);
                             tv_body = (TextView) layout.findViewById(R.id.tv_body);
-                            tv_body.setText(com.calrenor.osmdroid.R.string.realy_off);
+                            tv_body.setText(R.string.realy_off);
 
                             bt_ok = (Button) layout.findViewById(R.id.bt_ok);
                             bt_ok.setOnClickListener(new OnClickListener() {
@@ -219,7 +219,7 @@ public class Specail1_frag extends Fragment {
                             final Dialog ch_dl = new Dialog(contx);
                             ch_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.recharge_dialog, null);
+                            layout = inflater.inflate(R.layout.recharge_dialog, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             ch_dl.setContentView(layout);
@@ -272,7 +272,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.dialog_distance, null);
+                            layout = inflater.inflate(R.layout.dialog_distance, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -333,7 +333,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.dialog_jammer_detect, null);
+                            layout = inflater.inflate(R.layout.dialog_jammer_detect, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -381,7 +381,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.switch_detect, null);
+                            layout = inflater.inflate(R.layout.switch_detect, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -428,7 +428,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.switch_detect, null);
+                            layout = inflater.inflate(R.layout.switch_detect, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -493,7 +493,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.dialog_set_pin, null);
+                            layout = inflater.inflate(R.layout.dialog_set_pin, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -588,7 +588,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.dialog_door_config, null);
+                            layout = inflater.inflate(R.layout.dialog_door_config, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -633,7 +633,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.dialog_distance, null);
+                            layout = inflater.inflate(R.layout.dialog_distance, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);
@@ -687,7 +687,7 @@ public class Specail1_frag extends Fragment {
                             warn_dl = new Dialog(contx);
                             warn_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            layout = inflater.inflate(com.calrenor.osmdroid.R.layout.dialog_set_output, null);
+                            layout = inflater.inflate(R.layout.dialog_set_output, null);
                             Set_font.setkoodakFont(contx, layout);
 
                             warn_dl.setContentView(layout);

@@ -483,7 +483,7 @@ public class Specail2_frag extends Fragment {
                 .setTarget(new ViewTarget(R.id.tb_2, getActivity()))
                 .setContentTitle(R.string.hint_simcard_title)
                 .setContentText(R.string.hint_simcard)
-                .setStyle(com.calrenor.osmdroid.R.style.CustomShowcaseTheme2)
+                .setStyle(R.style.CustomShowcaseTheme2)
                 .hasManualPosition(true)
                 .xPostion(0)
                 .yPostion(200)
