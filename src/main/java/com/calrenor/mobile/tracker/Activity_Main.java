@@ -597,7 +597,7 @@ public class Activity_Main extends AppCompatActivity implements
 
 
         mapView.setMultiTouchControls(true);
-        mMapController = (IMapController) mapView.getController();
+        mMapController = mapView.getController();
         mMapController.setZoom(6);
         mapView.setUseDataConnection(true);
         _chShowPoint = (CheckBox) findViewById(R.id.ch_show_point_type);
@@ -2275,7 +2275,7 @@ public class Activity_Main extends AppCompatActivity implements
                                 last_name = selected_dev.get(0).getDevname();
                                 ll_online.setVisibility(View.VISIBLE);
                             }
-                            send_Report sr = (send_Report) new send_Report()
+                            new send_Report()
                                     .execute(Variable.URL_Report + "nUserId="
                                             + settings.getString("nUserId", "0") + "&deviceSerial="
                                             + selected_dev.get(0).getDevserial() + "&reportType="
@@ -2338,7 +2338,7 @@ public class Activity_Main extends AppCompatActivity implements
                 last_name = dev.getDevname();
                 ll_online.setVisibility(View.VISIBLE);
             }
-            send_Report sr = (send_Report) new send_Report()
+            new send_Report()
                     .execute(Variable.URL_Report + "nUserId="
                             + settings.getString("nUserId", "0") + "&deviceSerial="
                             + dev.getDevserial() + "&reportType="
@@ -2445,7 +2445,6 @@ public class Activity_Main extends AppCompatActivity implements
                                     + usedMemInMB + "  " + maxHeapSizeInMB
                                     + " " + availHeapSizeInMB);
                             if (availHeapSizeInMB < 50) {
-                                final long start_mili2 = start_mili;
                                 final Dialog ex_dl = new Dialog(Activity_Main.this);
                                 ex_dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2475,13 +2474,13 @@ public class Activity_Main extends AppCompatActivity implements
                                     @Override
                                     public void onClick(View v) {
                                         ex_dl.dismiss();
-                                        if (end_mili - start_mili2 > 259500L) {
+                                        if (end_mili - start_mili > 259500L) {
                                             Custom_toast.CustomAlert(
                                                     Activity_Main.this,
                                                     getLayoutInflater(),
                                                     getString(R.string.too_long))
                                                     .show();
-                                        } else if ((end_mili - start_mili2) < 0) {
+                                        } else if ((end_mili - start_mili) < 0) {
                                             Custom_toast.CustomAlert(
                                                     Activity_Main.this,
                                                     getLayoutInflater(),
@@ -2491,14 +2490,14 @@ public class Activity_Main extends AppCompatActivity implements
                                             ch_dl.dismiss();
                                             SharedPreferences settings = getSharedPreferences(
                                                     "prefs", 0);
-                                            send_Report sr = (send_Report) new send_Report()
+                                            new send_Report()
                                                     .execute(Variable.URL_Tracklog
                                                                     + "userId="
                                                                     + settings.getString(
                                                                     "nUserId", "0")
                                                                     + "&deviceSerial=" + serial
                                                                     + "&startDate="
-                                                                    + start_mili2
+                                                                    + start_mili
                                                                     + "&endDate="
                                                                     + end_mili
                                                                     + "&isManager=true&username=" + Uri.encode(user)
@@ -2533,7 +2532,7 @@ public class Activity_Main extends AppCompatActivity implements
                             ch_dl.dismiss();
                             SharedPreferences settings = getSharedPreferences(
                                     "prefs", 0);
-                            send_Report sr = (send_Report) new send_Report()
+                            new send_Report()
                                     .execute(Variable.URL_Tracklog
                                                     + "userId="
                                                     + settings.getString(
@@ -2789,7 +2788,6 @@ public class Activity_Main extends AppCompatActivity implements
 
     @SuppressWarnings("deprecation")
     public void sendSMS(String phoneNumber, String message, String type, int EvenTtype, int LogType, String deviceSerial, String pass) {
-        Dialog = new Dialog(Activity_Main.this);
         Dialog = Custom_progress
                 .showCustomprogress(
                         this,

@@ -259,7 +259,6 @@ public class Activity_bluetooth extends AppCompatActivity {
 
 
         SmsManager sms = SmsManager.getDefault();
-        SmsManager smsMgrVar = SmsManager.getDefault();
         // The actions carry this message's random tag, so each send's reports reach only its own
         // receivers, and each receiver unregisters once its report is in.
         PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0,

@@ -86,7 +86,7 @@ public class AesEncryptDecrypt {
             _cx.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec); // Initialize	this	cipher instance
             byte[] results = _cx.doFinal(input.getBytes("UTF-8")); // Finish multi-part transformation	(encryption)
 // base64 encode the	encrypted	data
-            output = new String(Base64.encodeToString(results, Base64.DEFAULT));
+            output = Base64.encodeToString(results, Base64.DEFAULT);
         }
 
         // decryption

@@ -398,8 +398,7 @@ public class BluetoothDashboard extends AppCompatActivity {
                     // Sleeps 1 s between checks until a connection has set inStream.
                     if (BluetoothDashboard.inStream != null) {
                         try {
-                            byte[] data;
-                            data = new byte[512];
+                            byte[] data = new byte[512];
                             int read = new DataInputStream(BluetoothDashboard.inStream).read(data);
                             Log.d("_blue", read + "->" + new String(data, "UTF-8"));
 

@@ -83,7 +83,6 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
 
         Set_font.setkoodakFont(this, (ViewGroup) getWindow().getDecorView());
 
-        new Pref(BluetoothDeviceListActivity.this).get_pref("bluetoothADD");
         mAdapter.setData(mDeviceList);
 
         mAdapter.setListener(new BluetoothDeviceListAdapter.OnPairButtonClickListener() {
@@ -228,11 +227,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
     }
 
 
-    public void sendSMS(final String phoneNumber, String message, String smsType, int eventType, int logType, String status, final Context contx) {
-        final int eventtype = eventType;
-        final int logtype = logType;
-        final String type = smsType;
-        final String phoneNumbers = phoneNumber;
+    public void sendSMS(final String phoneNumber, String message, final String smsType, final int eventType, final int logType, String status, final Context contx) {
         // This random value is the key that ties the logged row to its later delivery update, so
         // the same string must be passed to add_log and update_deliver.
         final double random_number = Math.random();
@@ -244,7 +239,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
             Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
             i.putExtra("sms_body", message);
             startActivity(i);
-            add_log(phoneNumber, eventtype, logtype, type, "sent_ok", String.valueOf(random_number));
+            add_log(phoneNumber, eventType, logType, smsType, "sent_ok", String.valueOf(random_number));
             Activity_Main.db.update_deliver(String.valueOf(random_number), "deliver_ok");
         } else {
             // Any toast still showing is cancelled so that successive status messages replace each
@@ -266,7 +261,6 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
 
             Log.d("osm number", phoneNumber);
             SmsManager sm = SmsManager.getDefault();
-            sm = SmsManager.getDefault();
             // These action strings must match the IntentFilters of the receivers registered below,
             // or the send and delivery results are never seen. They carry this message's random
             // number, so each send's reports reach only its own receivers.
@@ -288,7 +282,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
 
                             LayoutInflater inflater = (LayoutInflater) contx.getSystemService(LAYOUT_INFLATER_SERVICE);
                             t = Custom_toast.CustomAlert(contx, inflater, getString(R.string.send_successfull));
-                            add_log(phoneNumbers, eventtype, logtype, type, "sent_ok", String.valueOf(random_number));
+                            add_log(phoneNumber, eventType, logType, smsType, "sent_ok", String.valueOf(random_number));
                             t.show();
 
                             break;
@@ -298,7 +292,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
                             }
                             LayoutInflater inflater1 = (LayoutInflater) contx.getSystemService(LAYOUT_INFLATER_SERVICE);
                             t = Custom_toast.CustomAlert(contx, inflater1, getString(R.string.err_send_sms));
-                            add_log(phoneNumbers, eventtype, logtype, type, "send_err", String.valueOf(random_number));
+                            add_log(phoneNumber, eventType, logType, smsType, "send_err", String.valueOf(random_number));
                             t.show();
 
                             break;

@@ -85,7 +85,6 @@ public class Bluetooth_dashBoard_frag extends Fragment {
         contx = inflater.getContext();
         View view = inflater.inflate(R.layout.bluetooth_dashboard_info, container, false);
         Set_font.setkoodakFont(contx, view);
-        contx.getSharedPreferences("prefs", 0);
         ll_data = view.findViewById(R.id.ll_data);
         mapView = view.findViewById(R.id.mapview);
         // Tiles use zoom 0–18 and are 512 pixels.
@@ -100,8 +99,7 @@ public class Bluetooth_dashBoard_frag extends Fragment {
     }
 
     public static Bluetooth_dashBoard_frag newInstance() {
-        Bluetooth_dashBoard_frag myFragment = new Bluetooth_dashBoard_frag();
-        return myFragment;
+        return new Bluetooth_dashBoard_frag();
     }
 
     // Converts an NMEA value (dddmm.mmmm) to decimal degrees
@@ -134,13 +132,12 @@ public class Bluetooth_dashBoard_frag extends Fragment {
         // Each location replaces the marker of the one before.
         mapView.getOverlays().clear();
         mapView.getOverlays().add(startMarker);
-        final GeoPoint finalgp = gp;
         // The map is centered now and again 500 ms later. This delayed post is on its own Handler
         // and is not cancelled in onPause.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mMapController.setCenter(finalgp);
+                mMapController.setCenter(gp);
             }
         }, 500);
         mMapController.setCenter(gp);
@@ -191,7 +188,7 @@ public class Bluetooth_dashBoard_frag extends Fragment {
         }
         // Registered on every resume and unregistered in onPause, so only one registration is
         // live.
-        LocalBroadcastManager.getInstance(contx).registerReceiver((recever),
+        LocalBroadcastManager.getInstance(contx).registerReceiver(recever,
                 new IntentFilter("bluetooth"));
 
         super.onResume();

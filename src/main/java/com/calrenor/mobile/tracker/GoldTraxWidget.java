@@ -143,7 +143,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
                 } catch (Exception e) {
                     double id = Math.random();
                     Uri smsUri = Uri.parse("smsto:" + number);
-                    Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsUri);
+                    Intent intent = new Intent(Intent.ACTION_SENDTO, smsUri);
                     intent.putExtra("sms_body", msg);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
@@ -154,7 +154,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
             } else {
                 double id = Math.random();
                 Uri smsUri = Uri.parse("smsto:" + number);
-                Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsUri);
+                Intent intent = new Intent(Intent.ACTION_SENDTO, smsUri);
                 intent.putExtra("sms_body", msg);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -166,7 +166,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
     }
 
     public void sendSMS2(final String number, final String msg, final Context contx) {
-        toast = (Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), contx.getString(R.string.sending_sms)));
+        toast = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), contx.getString(R.string.sending_sms));
         toast.show();
 
         Log.d("osm number", number);
@@ -178,7 +178,6 @@ public class GoldTraxWidget extends AppWidgetProvider {
         String SENT = "SMS_SENT_DEVICE" + id;
         String DELIVERED = "SMS_DELIVERED_DEVICE" + id;
         SmsManager sms = SmsManager.getDefault();
-        SmsManager.getDefault();
 
         PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0, new Intent(SENT), 0);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(contx, 0,
@@ -191,19 +190,19 @@ public class GoldTraxWidget extends AppWidgetProvider {
                     case Activity.RESULT_OK:
                         if (toast != null) toast.cancel();
 
-                        toast = (Custom_toast.CustomAlert(contx,
+                        toast = Custom_toast.CustomAlert(contx,
                                 (LayoutInflater) contx
                                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-                                contx.getString(R.string.send_successfull)));
+                                contx.getString(R.string.send_successfull));
                         toast.show();
                         break;
                     default:
                         if (toast != null) toast.cancel();
 
-                        toast = (Custom_toast.CustomAlert(contx,
+                        toast = Custom_toast.CustomAlert(contx,
                                 (LayoutInflater) contx
                                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-                                contx.getString(R.string.err_send_sms)));
+                                contx.getString(R.string.err_send_sms));
                         toast.show();
                         break;
                 }
@@ -219,19 +218,19 @@ public class GoldTraxWidget extends AppWidgetProvider {
                     case Activity.RESULT_OK:
                         if (toast != null) toast.cancel();
 
-                        toast = (Custom_toast.CustomAlert(contx,
+                        toast = Custom_toast.CustomAlert(contx,
                                 (LayoutInflater) contx
                                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-                                contx.getString(R.string.deliver_successfull)));
+                                contx.getString(R.string.deliver_successfull));
                         toast.show();
                         break;
                     case Activity.RESULT_CANCELED:
                         if (toast != null) toast.cancel();
 
-                        toast = (Custom_toast.CustomAlert(contx,
+                        toast = Custom_toast.CustomAlert(contx,
                                 (LayoutInflater) contx
                                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-                                contx.getString(R.string.err_deliver_sms)));
+                                contx.getString(R.string.err_deliver_sms));
                         toast.show();
 
                         break;
@@ -299,8 +298,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
                             + "&username=" + Uri.encode(user) + "&password=" + Uri.encode(pass)
                             + "&imei=" + imei;
 
-                    Get_class classs = new Get_class();
-                    String result = classs.get_connection(url, null);
+                    String result = new Get_class().get_connection(url, null);
                     Log.d("line", result);
                     result = result.replace(
                             "<?xml version=\"1.0\" encoding=\"utf-8\"?><string xmlns=\"http://tracker-host.example/\">",
@@ -455,8 +453,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
         if (intent.hasExtra("TODO")) {
             todo = intent.getStringExtra("TODO");
             Log.d("WIDGET", "HAS TO DO=" + todo);
-        } else
-            intent.getExtras();
+        }
 
         if (appWidgetId != 0 && todo.length() > 1)
             updateOneAppWidget(appWidgetId, todo, context);

@@ -57,7 +57,7 @@ public class Report1_frag extends Fragment {
                     // Cancel the previous toast so repeated taps do not queue messages.
                     if (t != null)
                         t.cancel();
-                    t = Custom_toast.CustomAlert(contx, ((LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)), getString(R.string.correct_pass));
+                    t = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getString(R.string.correct_pass));
                     t.show();
                     return;
                 }
@@ -143,8 +143,6 @@ public class Report1_frag extends Fragment {
         result.findViewById(R.id.bt_serial).setOnClickListener(o);
         result.findViewById(R.id.bt_ip).setOnClickListener(o);
         result.findViewById(R.id.bt_port).setOnClickListener(o);
-        if (!Activity_Main.isParak)
-            result.findViewById(R.id.bt_door_config);
         Pref pref = new Pref(contx);
         // The tutorial starts only when GetAndClearHint returns true for SET3.
         boolean hint = pref.GetAndClearHint(Pref.SET3);
@@ -177,8 +175,7 @@ public class Report1_frag extends Fragment {
      * Takes no arguments; all state is read from Report_fragment's static fields.
      */
     public static Report1_frag newInstance() {
-        Report1_frag fragmentFirst = new Report1_frag();
-        return fragmentFirst;
+        return new Report1_frag();
     }
 
 
@@ -223,25 +220,22 @@ public class Report1_frag extends Fragment {
         final double random = Math.random();
         // If get_pref returns null, equals throws and sendSMS falls back to the messaging app.
         if (Activity_Main.isBazar || new Pref(contx).get_pref(Settings.INAPPSMS).equals("0")) {
-            {
-                Uri uri = Uri.parse("smsto:" + phoneNumber);
-                Intent intSms = new Intent(Intent.ACTION_SENDTO, uri);
-                intSms.putExtra("sms_body", message);
-                startActivity(intSms);
+            Uri uri = Uri.parse("smsto:" + phoneNumber);
+            Intent intSms = new Intent(Intent.ACTION_SENDTO, uri);
+            intSms.putExtra("sms_body", message);
+            startActivity(intSms);
 
-                add_log(phoneNumber, eventtype, logtype, type, "sent_ok", String.valueOf(random));
-                Activity_Main.db.update_deliver(String.valueOf(random), "deliver_ok");
-            }
+            add_log(phoneNumber, eventtype, logtype, type, "sent_ok", String.valueOf(random));
+            Activity_Main.db.update_deliver(String.valueOf(random), "deliver_ok");
             return;
         } else {
             if (t != null)
                 t.cancel();
-            t = Custom_toast.CustomAlert(contx, ((LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)), getString(R.string.sending_sms));
+            t = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getString(R.string.sending_sms));
             t.show();
 
             Log.d("osm number", phoneNumber);
             SmsManager sm = SmsManager.getDefault();
-            SmsManager smsManager = SmsManager.getDefault();
             // Both PendingIntents use actions that the receivers below filter on. They carry
             // random, so each send's reports reach only its own receivers.
             PendingIntent sentPI = PendingIntent.getBroadcast(contx, 0,
@@ -260,14 +254,14 @@ public class Report1_frag extends Fragment {
 
                             if (t != null)
                                 t.cancel();
-                            t = Custom_toast.CustomAlert(contx, ((LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)), getString(R.string.send_successfull));
+                            t = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getString(R.string.send_successfull));
                             add_log(phoneNumber, eventtype, logtype, type, "sent_ok", String.valueOf(random));
                             t.show();
                             break;
                         default:
                             if (t != null)
                                 t.cancel();
-                            t = Custom_toast.CustomAlert(contx, ((LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)), getString(R.string.err_send_sms));
+                            t = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getString(R.string.err_send_sms));
                             add_log(phoneNumber, eventtype, logtype, type, "send_err", String.valueOf(random));
                             t.show();
                             break;
@@ -285,14 +279,14 @@ public class Report1_frag extends Fragment {
                         case Activity.RESULT_OK:
                             if (t != null)
                                 t.cancel();
-                            t = Custom_toast.CustomAlert(contx, ((LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)), getString(R.string.deliver_successfull));
+                            t = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getString(R.string.deliver_successfull));
                             Activity_Main.db.update_deliver(String.valueOf(random), "deliver_ok");
                             t.show();
                             break;
                         case Activity.RESULT_CANCELED:
                             if (t != null)
                                 t.cancel();
-                            t = Custom_toast.CustomAlert(contx, ((LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)), getString(R.string.err_deliver_sms));
+                            t = Custom_toast.CustomAlert(contx, (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getString(R.string.err_deliver_sms));
                             Activity_Main.db.update_deliver(String.valueOf(random), "deliver_err");
                             t.show();
                             break;

@@ -187,14 +187,11 @@ public class Report_fragment extends AppCompatActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    Report1_frag f = Report1_frag.newInstance();
-                    return f;
+                    return Report1_frag.newInstance();
                 case 1:
-                    Bluetooth_dashBoard_frag f2 = Bluetooth_dashBoard_frag.newInstance();
-                    return f2;
+                    return Bluetooth_dashBoard_frag.newInstance();
             }
-            Bluetooth_dashBoard_frag f = Bluetooth_dashBoard_frag.newInstance();
-            return f;
+            return Bluetooth_dashBoard_frag.newInstance();
         }
     }
 }

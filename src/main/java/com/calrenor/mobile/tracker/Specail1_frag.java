@@ -1028,7 +1028,6 @@ try{
                 t.show();
                 Log.d("osm number", phoneNumber);
                 SmsManager smsManager = SmsManager.getDefault();
-                SmsManager.getDefault();
                 String SENT = "SMS_SENT_DEVICE" + r;
                 String DELIVERED = "SMS_DELIVERED_DEVICE" + r;
 

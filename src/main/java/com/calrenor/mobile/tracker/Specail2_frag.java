@@ -54,7 +54,7 @@ public class Specail2_frag extends Fragment {
         Set_font.setkoodakFont(contx, view);
 
 
-        View.OnClickListener clickListener = (new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
@@ -444,7 +444,7 @@ public class Specail2_frag extends Fragment {
                     t.show();
                 }
             }
-        });
+        };
         view.findViewById(R.id.bt_charg).setOnClickListener(clickListener);
         view.findViewById(R.id.bt_chargeCommand).setOnClickListener(clickListener);
         view.findViewById(R.id.bt_getCharge).setOnClickListener(clickListener);
@@ -478,7 +478,7 @@ public class Specail2_frag extends Fragment {
 
         // The showcase sits at a fixed position, x 0 and y 200, rather than around its target. It
         // needs getActivity() to be non-null when it is built.
-        ShowcaseView showcaseView = new ShowcaseView.Builder(getActivity())
+        new ShowcaseView.Builder(getActivity())
                 .withHoloShowcase()
                 .setTarget(new ViewTarget(R.id.tb_2, getActivity()))
                 .setContentTitle(R.string.hint_simcard_title)
@@ -513,8 +513,7 @@ public class Specail2_frag extends Fragment {
             final double a = Math.random();
             Uri uri = Uri.parse("smsto:" + phonenumber);
             Intent sms_intent = new Intent(Intent.ACTION_SENDTO, uri);
-            String sms_body = sms;
-            sms_intent.putExtra("sms_body", sms_body);
+            sms_intent.putExtra("sms_body", sms);
 
             startActivity(sms_intent);
             // The messaging app reports no result back here, so the row is written as sent and
@@ -529,7 +528,7 @@ public class Specail2_frag extends Fragment {
 
         // Bluetooth is used only when the SMS-only box is unchecked and the socket is non-null and
         // connected. Otherwise the command goes out by SMS.
-        if (Operation_fragment.ch_only.isChecked() || Activity_Main.mBluetoothSocket == null || Activity_Main.mBluetoothSocket.isConnected() == false) {
+        if (Operation_fragment.ch_only.isChecked() || Activity_Main.mBluetoothSocket == null || !Activity_Main.mBluetoothSocket.isConnected()) {
 
             Operation_fragment.bl_view.setVisibility(View.GONE);
             final double a = Math.random();
@@ -547,7 +546,6 @@ public class Specail2_frag extends Fragment {
                 // The message carries the device password, so only its presence is logged
                 Log.d("osm msg", "sending");
                 SmsManager smsManager = SmsManager.getDefault();
-                SmsManager.getDefault();
                 // Request code 0 is shared, but the actions differ and carry this call's id a, so
                 // each send gets its own two PendingIntents. The action strings must match the
                 // IntentFilters on the receivers below, or no result arrives.
@@ -626,8 +624,7 @@ public class Specail2_frag extends Fragment {
                 // "sent_ok" and "deliver_ok" immediately, sharing id a.
                 Uri uri = Uri.parse("smsto:" + phonenumber);
                 Intent sms_intent = new Intent(Intent.ACTION_SENDTO, uri);
-                String sms_body = sms;
-                sms_intent.putExtra("sms_body", sms_body);
+                sms_intent.putExtra("sms_body", sms);
                 startActivity(sms_intent);
                 add_log(phonenumber, eventtype, logtype, type, "sent_ok", String.valueOf(a));
                 Activity_Main.db.update_deliver(String.valueOf(a), "deliver_ok");
