@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -243,7 +244,7 @@ public class Activity_Main extends AppCompatActivity implements
         @Override
         public void run() {
             Log.d("_ONLINE ", "Get a location");
-            SharedPreferences settings = getSharedPreferences("prefs", 0);
+            SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
             String id = settings.getString("nUserId", "0");
             getLocation(Variable.URL_Report + "nUserId=" + id + "&deviceSerial=" + last_serial + "&reportType=" + last_report + "&isManager=true&username=" + Uri.encode(user) + "&password=" + Uri.encode(pass) + "&imei=" + imei, last_name);
             hdlOnline.postDelayed(runOnlineTracker, 20000);
@@ -359,7 +360,7 @@ public class Activity_Main extends AppCompatActivity implements
             if (intent.getAction().equals("activiate")) {
                 String number = intent.getExtras().getString(
                         "devicenumber");
-                SharedPreferences settings = getSharedPreferences("prefs", 0);
+                SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                 if (settings.getString(number, "").equals("isactive")) {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("reagoncondition", "isactive");
@@ -394,7 +395,7 @@ public class Activity_Main extends AppCompatActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("prefs", 0).edit();
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE).edit();
 
             if (intent.getAction().equals("Message")) {
                 String message = intent.getExtras().getString("message");
@@ -505,7 +506,7 @@ public class Activity_Main extends AppCompatActivity implements
         version = getString(R.string.version);
         suggestedFix(this);
         SharedPreferences settings = getApplicationContext()
-                .getSharedPreferences("prefs", 0);
+                .getSharedPreferences("prefs", MODE_PRIVATE);
         user = settings.getString("user", "");
         pass = settings.getString("pass", "");
         imei = settings.getString("imei", "");
@@ -687,7 +688,7 @@ public class Activity_Main extends AppCompatActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings = getSharedPreferences("prefs", 0);
+                SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                 GeoPoint last = new GeoPoint(Double.parseDouble(settings.getString("lastLat", "36.312935")), Double.parseDouble(settings.getString("lastLng", "59.528118")));
                 mMapController.setCenter(last);
                 mMapController.setZoom(12);
@@ -1231,7 +1232,7 @@ public class Activity_Main extends AppCompatActivity implements
 
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+                    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     String inapp = settings.getString(Settings.INAPPSMS, "1");
                     editor.clear();
@@ -1367,7 +1368,7 @@ public class Activity_Main extends AppCompatActivity implements
 
     private ArrayList<Device> get_devices() {
         SharedPreferences settings = getApplicationContext()
-                .getSharedPreferences("prefs", 0);
+                .getSharedPreferences("prefs", MODE_PRIVATE);
         String[] serials = settings.getString("devices", " ").split(",");
         String[] names = settings.getString("devicesname", " ").split(",");
         String[] phones = settings.getString("devicesnum", " ").split(",");
@@ -1439,7 +1440,7 @@ public class Activity_Main extends AppCompatActivity implements
         if (repaint) {
             Polyline line = new Polyline(mapView);
             line.setPoints(wpts);
-            line.setColor(0xFF0000FF);
+            line.setColor(Color.BLUE);
             line.setVisible(true);
             line.setWidth(5);
             Log.d("LINE_IS", mapView.getOverlays().size() + "  " + line.getPoints().size() + " " + line.getWidth());
@@ -1722,7 +1723,7 @@ public class Activity_Main extends AppCompatActivity implements
     protected void onPause() {
         ch_online.setChecked(false);
         hdlOnline.removeCallbacks(runOnlineTracker);
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("lastLat", last_location.getLatitude() + "");
         editor.putString("lastLng", last_location.getLongitude() + "");
@@ -1756,7 +1757,7 @@ public class Activity_Main extends AppCompatActivity implements
             out.flush();
             out.close();
             SharedPreferences settings = getApplicationContext()
-                    .getSharedPreferences("prefs", 0);
+                    .getSharedPreferences("prefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("maps", true);
             editor.commit();
@@ -2018,7 +2019,7 @@ public class Activity_Main extends AppCompatActivity implements
                                 if (selected_devices[a])
                                     selected_dev.add(device_item.get(a));
                             SharedPreferences settings = getSharedPreferences(
-                                    "prefs", 0);
+                                    "prefs", MODE_PRIVATE);
                             final EditText et_reagon = (EditText) layout
                                     .findViewById(R.id.et_reagen);
                             if (device_pass.getText().toString().isEmpty()) {
@@ -2141,7 +2142,7 @@ public class Activity_Main extends AppCompatActivity implements
                                 selected_dev.add(d);
                         }
                     }
-                    SharedPreferences settings = getSharedPreferences("prefs", 0);
+                    SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                     if (selected_dev.size() > 0) {
                         ll_online.setVisibility(View.GONE);
 
@@ -2172,7 +2173,7 @@ public class Activity_Main extends AppCompatActivity implements
                             overridePendingTransition(R.anim.in_left, R.anim.out_right);
                         } else if (report_type.equals("reagen")) {
                             try {
-                                SharedPreferences preferences = getSharedPreferences("prefs", 0);
+                                SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 String nat = preferences.getString("smsmobilenumber", "");
                                 if (!nat.equals("IgnorNumber")) {
@@ -2297,7 +2298,7 @@ public class Activity_Main extends AppCompatActivity implements
 
     private void single_device(final Device dev, String report_type) {
 
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         if (report_type.equals("special")) {
             Intent i = new Intent(Activity_Main.this, Operation_fragment.class);
             i.putExtra("serial", dev.getDevserial());
@@ -2489,7 +2490,7 @@ public class Activity_Main extends AppCompatActivity implements
                                         } else {
                                             ch_dl.dismiss();
                                             SharedPreferences settings = getSharedPreferences(
-                                                    "prefs", 0);
+                                                    "prefs", MODE_PRIVATE);
                                             new send_Report()
                                                     .execute(Variable.URL_Tracklog
                                                                     + "userId="
@@ -2531,7 +2532,7 @@ public class Activity_Main extends AppCompatActivity implements
                         } else {
                             ch_dl.dismiss();
                             SharedPreferences settings = getSharedPreferences(
-                                    "prefs", 0);
+                                    "prefs", MODE_PRIVATE);
                             new send_Report()
                                     .execute(Variable.URL_Tracklog
                                                     + "userId="
@@ -2861,13 +2862,13 @@ public class Activity_Main extends AppCompatActivity implements
                         try {
                             db.update_deliver(String.valueOf(unique_id), "deliver_ok");
                             Log.d("_reg", "in delivery");
-                            SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                            SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             if (type.equals(getString(R.string.send_owner_number))) {
                                 Log.d("_reg", "in delivery send number");
 
                                 // if sendnumber set number to pref
-                                SharedPreferences preferences = getApplicationContext().getSharedPreferences("prefs", 0);
+                                SharedPreferences preferences = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
 
                                 Long timeInMillis = System.currentTimeMillis();
                                 String timer = preferences.getString("time", "");
@@ -2919,7 +2920,7 @@ public class Activity_Main extends AppCompatActivity implements
     }
 
     private void add_log(String number, int evenTtype, int logType, String msgType, String deviceSerial, String result_to_save, String id) {
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         db.add_log(msgType, logType, evenTtype, number, settings.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), deviceSerial, result_to_save, id);
         if (DetectConnection.checkInternetConnection(Activity_Main.this))
             Send_log.send_log_to_server();
@@ -3004,7 +3005,7 @@ public class Activity_Main extends AppCompatActivity implements
                         }
                         Log.d("_REFRESH", serials + "   " + phones);
 
-                        SharedPreferences settings = getSharedPreferences("prefs", 0);
+                        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(ADMIN_TYPE, NORMAL_USER + "");
                         editor.putString("devices", serials);

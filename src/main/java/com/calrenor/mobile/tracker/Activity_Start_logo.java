@@ -29,7 +29,7 @@ public class Activity_Start_logo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (new Pref(this).get_pref(Pref.CREATED).length() == 0)
             new Pref(this).CreateHints();
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         // Log-out stores "logedin" as the int 0, so the value is compared as text.
         if ("1".equals(String.valueOf(prefs.getAll().get("logedin")))) {
             open_main();
@@ -73,7 +73,7 @@ public class Activity_Start_logo extends AppCompatActivity {
                                     "").replace("</string>", "");
                     int id = Integer.parseInt(new JSONObject(answer).getString("userid"));
                     if (id > 0) {
-                        getSharedPreferences("prefs", 0).edit().putString("user", user).putString("pass", pass)
+                        getSharedPreferences("prefs", MODE_PRIVATE).edit().putString("user", user).putString("pass", pass)
                                 .putString("imei", imei).putString("nUserId", String.valueOf(id)).putString("logedin", "1").commit();
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -352,7 +352,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
 
     private void add_log(String msg, int event_type, int log_type, String sms_type, String sms_status, String delivery) {
 
-        SharedPreferences preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         // The creation and update times get the same timestamp. A missing user id is stored as
         // "0".
         Activity_Main.db.add_log(sms_type, log_type, event_type, msg, preferences.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), msg, sms_status, delivery);

@@ -123,7 +123,7 @@ public class Bluetooth_dashBoard_frag extends Fragment {
         final Marker startMarker = new Marker(mapView);
         GeoPoint gp = new GeoPoint(lat, lon);
         startMarker.setPosition(gp);
-        startMarker.setAnchor(0.5f, 1.0f);
+        startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 
         String dateTimeTemp = DateFormat.getDateTimeInstance().format(new Date());
 

@@ -120,7 +120,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
 
 
-        if (appWidgetId != 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             Handler mhandler = new Handler();
             mhandler.postDelayed(new Runnable() {
                 @Override
@@ -447,7 +447,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
 
         int appWidgetId = intent.getIntExtra(
-                AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         String todo = "";
         if (intent.hasExtra("TODO")) {
@@ -455,9 +455,9 @@ public class GoldTraxWidget extends AppWidgetProvider {
             Log.d("WIDGET", "HAS TO DO=" + todo);
         }
 
-        if (appWidgetId != 0 && todo.length() > 1)
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && todo.length() > 1)
             updateOneAppWidget(appWidgetId, todo, context);
-        else if (appWidgetId != 0) {
+        else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             UpdateData(context, appWidgetId, false);
         }
     }

@@ -42,7 +42,7 @@ public class GoldTraxWidgetConfigureActivity extends Activity {
     // Read this widget's settings from the SharedPreferences object.
     // Missing values are returned as empty strings
     static String[] loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String t = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "TEL", "");
         String p = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "PASS", "");
         String s = prefs.getString(PREF_PREFIX_KEY + appWidgetId + "SERIAL", "");
@@ -53,7 +53,7 @@ public class GoldTraxWidgetConfigureActivity extends Activity {
 
     static void deleteTitlePref(Context context, int appWidgetId) {
         Log.d("WIDGET", "DElete-->" + appWidgetId);
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + "TEL");
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + "PASS");
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + "SERIAL");
@@ -126,7 +126,7 @@ public class GoldTraxWidgetConfigureActivity extends Activity {
                     AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        if (mAppWidgetId == 0) {
+        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
             return;
         }

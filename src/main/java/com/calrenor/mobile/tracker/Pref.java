@@ -15,7 +15,7 @@ public class Pref {
     SharedPreferences settings;
 
     public Pref(Context context) {
-        settings = context.getSharedPreferences("prefs", 0);
+        settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     public String get_pref(String key) {

@@ -166,7 +166,7 @@ public class Report1_frag extends Fragment {
                 .yPostion(10)
                 .hideOnTouchOutside()
                 .build()
-                .forceTextPosition(1);
+                .forceTextPosition(ShowcaseView.ABOVE_SHOWCASE);
 
 
     }

@@ -886,7 +886,7 @@ public class Specail1_frag extends Fragment {
                 })
                 .build();
         // Called after build() because it acts on the ShowcaseView that was just built.
-        scv_device.forceTextPosition(3);
+        scv_device.forceTextPosition(ShowcaseView.BELOW_SHOWCASE);
 
     }
 
@@ -1111,7 +1111,7 @@ try{
         // parameter order. The user id comes from the "prefs" file and falls back to "0" when
         // absent. Both time arguments are the same current time.
         Activity_Main.db.add_log(message, logType, eventtype, phoneNumber,
-                contx.getSharedPreferences("prefs", 0).getString("nUserId", "0"), System.currentTimeMillis(),
+                contx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("nUserId", "0"), System.currentTimeMillis(),
                 System.currentTimeMillis(), Operation_fragment.serial.getText().toString(), log_type, ref);
 
         // Without a connection the row is only stored locally and this call does not push it to

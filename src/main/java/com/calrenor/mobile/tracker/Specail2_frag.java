@@ -647,7 +647,7 @@ public class Specail2_frag extends Fragment {
     private void add_log(String phonenumber, int eventtype, int logtype, String type, String mess, String id) {
 
 
-        SharedPreferences settings = contx.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = contx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         Activity_Main.db.add_log(type, logtype, eventtype, phonenumber, settings.getString("nUserId", "0"),
                 System.currentTimeMillis(),
                 System.currentTimeMillis(),
