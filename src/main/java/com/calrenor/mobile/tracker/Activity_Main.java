@@ -489,7 +489,7 @@ public class Activity_Main extends AppCompatActivity implements
     }
 
 
-    private void suggestedFix(ContextWrapper cw) {
+    private void setOsmdroidBasePath(ContextWrapper cw) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
@@ -504,7 +504,7 @@ public class Activity_Main extends AppCompatActivity implements
         readData = true;
 
         version = getString(R.string.version);
-        suggestedFix(this);
+        setOsmdroidBasePath(this);
         SharedPreferences settings = getApplicationContext()
                 .getSharedPreferences("prefs", MODE_PRIVATE);
         user = settings.getString("user", "");
@@ -683,7 +683,7 @@ public class Activity_Main extends AppCompatActivity implements
             ch_dl.show();
 
         }
-        requestSmsPermission();
+        requestBluetoothAndLocationPermissions();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -697,7 +697,7 @@ public class Activity_Main extends AppCompatActivity implements
         RefreshDevices();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestSmsPermission();
+            requestBluetoothAndLocationPermissions();
         } else {
             locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER, 10000, 0, locListener);
@@ -774,12 +774,12 @@ public class Activity_Main extends AppCompatActivity implements
 
     }
 
-    private void requestSmsPermission() {
+    private void requestBluetoothAndLocationPermissions() {
         // check permission is given
-        int sms_read = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
+        int bluetooth = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
         int blt_connect = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
         int blt_scan = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
-        if (sms_read != PackageManager.PERMISSION_GRANTED || blt_connect != PackageManager.PERMISSION_GRANTED || blt_scan != PackageManager.PERMISSION_GRANTED) {
+        if (bluetooth != PackageManager.PERMISSION_GRANTED || blt_connect != PackageManager.PERMISSION_GRANTED || blt_scan != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.WAKE_LOCK, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE}, 1);
         }
@@ -2788,7 +2788,7 @@ public class Activity_Main extends AppCompatActivity implements
     }
 
     @SuppressWarnings("deprecation")
-    public void sendSMS(String phoneNumber, String message, String type, int EvenTtype, int LogType, String deviceSerial, String pass) {
+    public void sendSMS(String phoneNumber, String message, String type, int eventType, int logType, String deviceSerial, String pass) {
         Dialog = Custom_progress
                 .showCustomprogress(
                         this,
@@ -2819,7 +2819,7 @@ public class Activity_Main extends AppCompatActivity implements
                     case Activity.RESULT_OK:
                         if (toast != null)
                             toast.cancel();
-                        add_log(phoneNumber, EvenTtype, LogType, type, deviceSerial, "sent_ok", String
+                        add_log(phoneNumber, eventType, logType, type, deviceSerial, "sent_ok", String
                                 .valueOf(unique_id));
                         break;
                     default:
@@ -2832,7 +2832,7 @@ public class Activity_Main extends AppCompatActivity implements
                                                 .getSystemService(
                                                         Context.LAYOUT_INFLATER_SERVICE),
                                         getString(R.string.err_send_sms));
-                        add_log(phoneNumber, EvenTtype, LogType, type, deviceSerial, "send_err", String
+                        add_log(phoneNumber, eventType, logType, type, deviceSerial, "send_err", String
                                 .valueOf(unique_id));
                         toast.show();
                         Dialog.dismiss();
@@ -2919,9 +2919,9 @@ public class Activity_Main extends AppCompatActivity implements
         sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
     }
 
-    private void add_log(String number, int evenTtype, int logType, String msgType, String deviceSerial, String result_to_save, String id) {
+    private void add_log(String number, int eventType, int logType, String msgType, String deviceSerial, String result_to_save, String id) {
         SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
-        db.add_log(msgType, logType, evenTtype, number, settings.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), deviceSerial, result_to_save, id);
+        db.add_log(msgType, logType, eventType, number, settings.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), deviceSerial, result_to_save, id);
         if (DetectConnection.checkInternetConnection(Activity_Main.this))
             Send_log.send_log_to_server();
     }

@@ -243,14 +243,14 @@ public class Activity_bluetooth extends AppCompatActivity {
         // Cancelled first so the new toast replaces the old one instead of queuing behind it.
         if (t != null)
             t.cancel();
-        LayoutInflater inflater1 = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) contx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // SmsManager refuses an empty number.
         if (phoneNumber.isEmpty()) {
-            t = Custom_toast.CustomAlert(contx, inflater1, getString(R.string.err_send_sms));
+            t = Custom_toast.CustomAlert(contx, inflater, getString(R.string.err_send_sms));
             t.show();
             return;
         }
-        t = Custom_toast.CustomAlert(contx, inflater1, getString(R.string.sending_sms));
+        t = Custom_toast.CustomAlert(contx, inflater, getString(R.string.sending_sms));
         t.show();
         Log.d("osm number", phoneNumber);
 
@@ -330,9 +330,9 @@ public class Activity_bluetooth extends AppCompatActivity {
      * The user id falls back to "0" when not stored. Both timestamps are the current time. Upload
      * is attempted only when a connection is detected.
      */
-    private void add_log(String nPhonenu, int eventtype, int logtype, String type, String status, String ntag) {
+    private void add_log(String phoneNumber, int eventtype, int logtype, String type, String status, String tag) {
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-        Activity_Main.db.add_log(type, logtype, eventtype, nPhonenu, prefs.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), nPhonenu, status, ntag);
+        Activity_Main.db.add_log(type, logtype, eventtype, phoneNumber, prefs.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), phoneNumber, status, tag);
         if (DetectConnection.checkInternetConnection(this))
             Send_log.send_log_to_server();
     }

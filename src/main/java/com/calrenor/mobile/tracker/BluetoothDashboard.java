@@ -161,25 +161,25 @@ public class BluetoothDashboard extends AppCompatActivity {
 
                 // Reads the next 256 bytes of updateStream in order, unlike sendPart, which seeks
                 // by part number.
-                byte[] sum = (String.valueOf(part) + "#").getBytes();
+                byte[] part_bytes = (String.valueOf(part) + "#").getBytes();
                 byte[] data = new byte[256];
                 updateStream.read(data,
                         0,
                         256);
 
-                Crc32 x = new Crc32();
-                x.start();
-                x.update(data, data.length);
-                long crc = x.result() & 0xffffffffL;
-                byte[] sum_crc = (String.valueOf(crc)+"@").getBytes();
+                Crc32 crc32 = new Crc32();
+                crc32.start();
+                crc32.update(data, data.length);
+                long crc = crc32.result() & 0xffffffffL;
+                byte[] crc_bytes = (String.valueOf(crc)+"@").getBytes();
                 byte[] encoded = bytesToHex(data).getBytes();
-                byte[] combined = new byte[sum.length + encoded.length+sum_crc.length];
+                byte[] combined = new byte[part_bytes.length + encoded.length+crc_bytes.length];
 
                 // packet layout: "<part>#<crc>@<hex data>"
-                System.arraycopy(sum, 0, combined, 0, sum.length);
-                System.arraycopy(sum_crc, 0, combined, sum.length, sum_crc.length);
+                System.arraycopy(part_bytes, 0, combined, 0, part_bytes.length);
+                System.arraycopy(crc_bytes, 0, combined, part_bytes.length, crc_bytes.length);
 
-                System.arraycopy(encoded, 0, combined, sum_crc.length + sum.length, encoded.length);
+                System.arraycopy(encoded, 0, combined, crc_bytes.length + part_bytes.length, encoded.length);
 
                 Log.d("_blue", "BT SEND-> " + combined.length +" "+ encoded.length+" crc = "+crc);
                 outputStream.write(combined);
@@ -228,7 +228,7 @@ public class BluetoothDashboard extends AppCompatActivity {
             File _file = new File(BASE_PATH+"/GoldTrax/ota.bin");
             FileInputStream _stream = new FileInputStream(_file);
 
-            byte[] sum = (String.valueOf(_part) + "#").getBytes();
+            byte[] part_bytes = (String.valueOf(_part) + "#").getBytes();
             byte[] data = new byte[256];
             // Parts are 1-based. Part 3 skips 512 bytes and sends bytes 512 to 767 of ota.bin.
             _stream.skip((_part-1)*256);
@@ -237,22 +237,22 @@ public class BluetoothDashboard extends AppCompatActivity {
                     256);
             _stream.close();
 
-            Crc32 x = new Crc32();
-            x.start();
-            x.update(data, data.length);
+            Crc32 crc32 = new Crc32();
+            crc32.start();
+            crc32.update(data, data.length);
             // The mask keeps the value in 0..4294967295, so its decimal text never has a minus
             // sign.
-            long crc = x.result() & 0xffffffffL;
-            byte[] sum_crc = (String.valueOf(crc)+"@").getBytes();
+            long crc = crc32.result() & 0xffffffffL;
+            byte[] crc_bytes = (String.valueOf(crc)+"@").getBytes();
             byte[] encoded = bytesToHex(data).getBytes();
             // For part 12 with crc 305419896, this is 3 ("12#") + 10 ("305419896@") + 512 hex
             // chars = 525 bytes.
-            byte[] combined = new byte[sum.length + encoded.length+sum_crc.length];
+            byte[] combined = new byte[part_bytes.length + encoded.length+crc_bytes.length];
 
-            System.arraycopy(sum, 0, combined, 0, sum.length);
-            System.arraycopy(sum_crc, 0, combined, sum.length, sum_crc.length);
+            System.arraycopy(part_bytes, 0, combined, 0, part_bytes.length);
+            System.arraycopy(crc_bytes, 0, combined, part_bytes.length, crc_bytes.length);
 
-            System.arraycopy(encoded, 0, combined, sum_crc.length + sum.length, encoded.length);
+            System.arraycopy(encoded, 0, combined, crc_bytes.length + part_bytes.length, encoded.length);
 
             Log.d("_blue", "BT SEND-> " + combined.length +" "+ encoded.length+" crc = "+crc);
 
@@ -270,13 +270,13 @@ public class BluetoothDashboard extends AppCompatActivity {
             int _part = 1;
             FileInputStream _stream = new FileInputStream(_file);
             byte[] data = new byte[256];
-            int klk = _stream.read(data,
+            int len = _stream.read(data,
                     0,
                     256);
-            while (klk == 256){
+            while (len == 256){
                 byte[] _data = new byte[256];
                 _part++;
-                klk = _stream.read(_data,
+                len = _stream.read(_data,
                         0,
                         256);
                 Log.d("_blue", _data.toString());
@@ -486,8 +486,8 @@ public class BluetoothDashboard extends AppCompatActivity {
 
                 // On failure, waits 5 s and tries again, until a connect succeeds.
                 Thread.sleep(5 * 1000);
-            } catch (Exception ex8) {
-                ex8.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

@@ -227,7 +227,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
     }
 
 
-    public void sendSMS(final String phoneNumber, String message, final String smsType, final int eventType, final int logType, String status, final Context contx) {
+    public void sendSMS(final String phoneNumber, String message, final String smsType, final int eventType, final int logType, String number, final Context contx) {
         // This random value is the key that ties the logged row to its later delivery update, so
         // the same string must be passed to add_log and update_deliver.
         final double random_number = Math.random();
@@ -350,12 +350,12 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
     }
 
 
-    private void add_log(String msg, int event_type, int log_type, String sms_type, String sms_status, String delivery) {
+    private void add_log(String number, int event_type, int log_type, String sms_type, String sms_status, String tag) {
 
         SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         // The creation and update times get the same timestamp. A missing user id is stored as
         // "0".
-        Activity_Main.db.add_log(sms_type, log_type, event_type, msg, preferences.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), msg, sms_status, delivery);
+        Activity_Main.db.add_log(sms_type, log_type, event_type, number, preferences.getString("nUserId", "0"), System.currentTimeMillis(), System.currentTimeMillis(), number, sms_status, tag);
 
         // Logs are pushed to the server only when a connection is detected. Otherwise they just
         // stay in the local database.
@@ -487,7 +487,7 @@ public class BluetoothDeviceListActivity extends AppCompatActivity implements Ru
             // socket.
             nOpenSocket.close();
             Log.d(TAG, "SocketClosed");
-        } catch (IOException ex2) {
+        } catch (IOException ex) {
             Log.d(TAG, "CouldNotCloseSocket");
         }
     }

@@ -169,8 +169,8 @@ public class Bluetooth_dashBoard_frag extends Fragment {
                         // Speed is taken from the fourth field from the end of the whole message,
                         // not from the Loc line. A message with fewer than four fields throws
                         // here, and the catch below leaves only the lines added so far.
-                        String spped = strings[strings.length - 4];
-                        ShowOnMap(loc.split(","), spped);
+                        String speed = strings[strings.length - 4];
+                        ShowOnMap(loc.split(","), speed);
                     }
                     ll_data.addView(tv_child);
                 }

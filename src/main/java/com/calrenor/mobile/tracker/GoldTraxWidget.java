@@ -53,7 +53,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
         intentM.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
         intentM.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intentM.putExtra("TODO", "CurrentPoint");
-        PendingIntent pendingIntent0 = PendingIntent.getBroadcast(ctx, appWidgetId,
+        PendingIntent pendingIntentCurrent = PendingIntent.getBroadcast(ctx, appWidgetId,
                 intentM, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //EN_PArk
@@ -91,7 +91,7 @@ public class GoldTraxWidget extends AppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.imBtnOutPark, pendingIntentDE);
         views.setOnClickPendingIntent(R.id.imBtnGoPark, pendingIntentEN);
-        views.setOnClickPendingIntent(R.id.imBtnCurrent, pendingIntent0);
+        views.setOnClickPendingIntent(R.id.imBtnCurrent, pendingIntentCurrent);
         views.setOnClickPendingIntent(R.id.btUpdate, pendingIntentUpdate);
         views.setOnClickPendingIntent(R.id.btlast, pendingIntentUpdateLast);
 

@@ -67,9 +67,9 @@ public class GoldTraxWidgetConfigureActivity extends Activity {
 
             // When the button is clicked, store the settings locally
             String telephone = etPhone.getText().toString();
-            String pssword = etPass.getText().toString();
+            String password = etPass.getText().toString();
 
-            if (telephone.length() < 11 || pssword.length() != 4) {
+            if (telephone.length() < 11 || password.length() != 4) {
                 Custom_toast.showCustomAlert(context,
                         "\u0644\u0637\u0641\u0627 \u0634\u0645\u0627\u0631\u0647 \u062a\u0644\u0641\u0646 \u0648 \u0631\u0645\u0632 \u0631\u0627 \u062f\u0631\u0633\u062a \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u06cc\u06cc\u062f.");
                 return;
@@ -79,9 +79,9 @@ public class GoldTraxWidgetConfigureActivity extends Activity {
             if (serial.length() < 2) serial = "99999";
 
             final DBadapter dBadapter = new DBadapter(GoldTraxWidgetConfigureActivity.this);
-            dBadapter.add_pass(serial, pssword, telephone);
+            dBadapter.add_pass(serial, password, telephone);
 
-            saveTitlePref(context, mAppWidgetId, telephone, pssword, serial, (smsPanel.isChecked() ? "1" : "0"));
+            saveTitlePref(context, mAppWidgetId, telephone, password, serial, (smsPanel.isChecked() ? "1" : "0"));
 
             // It is the responsibility of the configuration activity to update the app widget
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

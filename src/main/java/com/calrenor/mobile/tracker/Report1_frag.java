@@ -43,10 +43,10 @@ public class Report1_frag extends Fragment {
     Button bt_cancel;
 
     @Override
-    public View onCreateView(LayoutInflater inf2,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        contx = inf2.getContext();
-        View result = inf2.inflate(R.layout.report_operation2, container, false);
+        contx = inflater.getContext();
+        View result = inflater.inflate(R.layout.report_operation2, container, false);
         Set_font.setkoodakFont(contx, result);
         final View.OnClickListener o = new View.OnClickListener() {
             @Override

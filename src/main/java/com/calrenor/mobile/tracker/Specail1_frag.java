@@ -40,8 +40,8 @@ public class Specail1_frag extends Fragment {
     String typeid, typename;
     View ll_antitheft, ll_device, ll_parkFence;
     WindowManager.LayoutParams lp;
-    View vi_antitheft, vi_jammer;
-    ShowcaseView scv_device, scv_antitheft, scv_parkfence;
+    View vi_antitheft, vi_parkOn;
+    ShowcaseView scv_device, scv_parkfence;
     ScrollView scroll;
     /**
      * Used only to choose which buttons show. If the serial field cannot be parsed, this stays at
@@ -843,7 +843,7 @@ public class Specail1_frag extends Fragment {
 
         //------------------------------------item for tutorioal
         vi_antitheft = v.findViewById(R.id.bt_alarmOn);
-        vi_jammer = v.findViewById(R.id.bt_parkOn);
+        vi_parkOn = v.findViewById(R.id.bt_parkOn);
 
         // getArguments() is dereferenced here, so the fragment must be created through newInstance
         // or given arguments some other way. Without them this line throws.
@@ -913,10 +913,10 @@ public class Specail1_frag extends Fragment {
      * anti-theft hint.
      */
     private void ShowParkFenceHint() {
-        if (vi_jammer.getVisibility() == View.VISIBLE)
-            scv_antitheft = new ShowcaseView.Builder(getActivity())
+        if (vi_parkOn.getVisibility() == View.VISIBLE)
+            scv_parkfence = new ShowcaseView.Builder(getActivity())
                     .withMaterialShowcase()
-                    .setTarget(new ViewTarget(vi_jammer))
+                    .setTarget(new ViewTarget(vi_parkOn))
                     .setContentTitle(R.string.hint_park_fence_title)
                     .setContentText(R.string.hint_park_fence)
                     .setStyle(R.style.CustomShowcaseTheme2)
@@ -938,7 +938,7 @@ public class Specail1_frag extends Fragment {
                                     }
                                     // Hides the park fence hint whether or not the anti-theft hint
                                     // was shown.
-                                    scv_antitheft.hide();
+                                    scv_parkfence.hide();
                                 }
                             });
 
