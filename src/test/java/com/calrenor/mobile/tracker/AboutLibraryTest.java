@@ -42,10 +42,7 @@ public class AboutLibraryTest {
     Application app = RuntimeEnvironment.getApplication();
 
     ActivityController<Activity_Main> startMain() throws Exception {
-        TestSupport.startServer();
-        TestSupport.loggedIn(app);
-        Activity_Main.db = null;
-        Activity_Main.mBluetoothSocket = null;
+        TestSupport.freshLogin(app);
         return Robolectric.buildActivity(Activity_Main.class, new Intent(app, Activity_Main.class)).setup();
     }
 

@@ -60,13 +60,10 @@ public class CommandsTest {
 
     /** Fresh statics, a stored login of demo and the non-store build, where Settings.INAPPSMS decides. */
     static void fresh() throws Exception {
-        TestSupport.startServer();
-        Activity_Main.db = null;
-        Activity_Main.mBluetoothSocket = null;
+        TestSupport.freshLogin(RuntimeEnvironment.getApplication());
         Activity_Main.outputStream = null;
         Activity_Main.isBazar = false;
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        TestSupport.loggedIn(RuntimeEnvironment.getApplication());
     }
 
     /** The main screen once RefreshDevices has stored demo's devices, its permission requests set aside. */

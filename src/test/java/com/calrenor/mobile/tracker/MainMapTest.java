@@ -44,12 +44,9 @@ public class MainMapTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        Activity_Main.db = null;
-        Activity_Main.mBluetoothSocket = null;
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("prefs", 0);
-        TestSupport.loggedIn(app);
+        TestSupport.freshLogin(app);
     }
 
     /** The launcher with a stored login, then the main screen from the intent it started. */

@@ -43,10 +43,7 @@ public class ReportsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        Activity_Main.db = null;
-        Activity_Main.mBluetoothSocket = null;
-        TestSupport.loggedIn(RuntimeEnvironment.getApplication());
+        TestSupport.freshLogin(RuntimeEnvironment.getApplication());
         open();
     }
 

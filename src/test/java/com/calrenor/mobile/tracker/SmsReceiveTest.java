@@ -122,10 +122,7 @@ public class SmsReceiveTest {
 
     @Test
     public void statusRepliesReachTheMainScreen() throws Exception {
-        TestSupport.startServer();
-        TestSupport.loggedIn(app);
-        Activity_Main.db = null;
-        Activity_Main.mBluetoothSocket = null;
+        TestSupport.freshLogin(app);
         // LocalBroadcastManager keeps its instance, and the receivers of earlier tests' screens, in a static
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.buildActivity(Activity_Main.class, new Intent(app, Activity_Main.class)).setup();

@@ -35,6 +35,14 @@ public class TestSupport {
                 .putString("imei", "0").putString("nUserId", "7").putString("logedin", "1").commit();
     }
 
+    /** The server replacement, a stored login of demo, and no database or Bluetooth socket left by an earlier test. */
+    public static void freshLogin(Context context) throws Exception {
+        startServer();
+        Activity_Main.db = null;
+        Activity_Main.mBluetoothSocket = null;
+        loggedIn(context);
+    }
+
     /** Runs the main looper until the condition gives a non-null, non-false value (10 s at most). */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
         for (int i = 0; i < 200; i++) {

@@ -52,9 +52,7 @@ public class TrackTest {
     /** Track requests go through a relay on 127.0.0.1 that keeps their queries and passes them to the server replacement. */
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        Activity_Main.db = null;
-        Activity_Main.mBluetoothSocket = null;
+        TestSupport.freshLogin(RuntimeEnvironment.getApplication());
         relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         relay.createContext("/", ex -> {
             String query = ex.getRequestURI().getRawQuery();
@@ -73,7 +71,6 @@ public class TrackTest {
         Variable.URL_Tracklog = "http://127.0.0.1:" + relay.getAddress().getPort() + "/tracklog?";
         now = Calendar.getInstance().getTimeInMillis();
         SystemClock.setCurrentTimeMillis(now); // the device clock (Robolectric's starts in 1970) set to the real time
-        TestSupport.loggedIn(RuntimeEnvironment.getApplication());
         main = MainMapTest.openMain();
         TestSupport.waitFor(() -> main.getSharedPreferences("prefs", 0).getString("devices", null));
     }
